@@ -4,7 +4,7 @@ public final class R {
   private R() {}
 
   public static final class anim {
-    public static int rotate_anim = 0x7f010030;
+    public static int rotate_anim = 0x7f020030;
 
     private anim() {}
   }

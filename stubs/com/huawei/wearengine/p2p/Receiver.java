@@ -1,0 +1,7 @@
+// Part of a plain stand-in for Huawei's WearEngine SDK (which no registry here serves),
+// where "the watch is a folder of this machine".
+package com.huawei.wearengine.p2p;
+
+public interface Receiver {
+    void onReceiveMessage(Message message);
+}
