@@ -230,8 +230,11 @@ public class DocumentFragment extends Fragment {
 
 
         // The first tick arrives one minute after this call, because the loop sleeps before it
-        // sends.
-        timeThread.start();
+        // sends. The view is made anew when the user comes back to this tab, and a thread can be
+        // started only once, so it is started only while it is not running yet.
+        if (!timeThread.isAlive()) {
+            timeThread.start();
+        }
 
 
         // First fill of the list and title, now that the adapter exists.

@@ -93,8 +93,8 @@ public class EditFileActivity extends AppCompatActivity {
     private int textBgColor;
     private long lastProgressUpdateTime = 0;
     /**
-     * Offset passed as the start of the next loadMoreContent read; it is also the loaded share of
-     * the file in updateReadingProgress.
+     * Character offset passed as the start of the next loadMoreContent read, that is the number of
+     * characters loaded so far; it is also the loaded share of the file in updateReadingProgress.
      */
     private long currentPosition = 0;
     private boolean isLoading = false;
@@ -116,8 +116,9 @@ public class EditFileActivity extends AppCompatActivity {
 
     private long editStartPosition = 0; // 当前编辑内容在文件中的起始位置
     /**
-     * Together with editStartPosition this bounds the span that a save replaces; both start as 0
-     * and PREVIEW_SIZE after the first load.
+     * Together with editStartPosition this bounds the span that a save replaces, in bytes of the
+     * file: the loaded text encoded in the file's charset. Loads in read mode extend it; a load
+     * while editing does not, as its text is not in the editor.
      */
     private long editEndPosition = 0;   // 当前编辑内容在文件中的结束位置
     private String originalContent = ""; // 进入编辑模式时的原始内容
@@ -339,13 +340,12 @@ public class EditFileActivity extends AppCompatActivity {
 
                 // 2. 只读取文件的前 PREVIEW_SIZE 个字符作为预览
                 String previewContent = readFileContent(file, 0, PREVIEW_SIZE);
-                // The next read starts PREVIEW_SIZE positions in, whatever length was actually
-                // returned.
-                currentPosition = PREVIEW_SIZE; // 更新当前位置
+                // The next read starts after the characters actually returned.
+                currentPosition = previewContent.length(); // 更新当前位置
 
-                // 3. 更新编辑内容的起始和结束位置
+                // 3. 更新编辑内容的起始和结束位置（字节）
                 editStartPosition = 0;
-                editEndPosition = PREVIEW_SIZE;
+                editEndPosition = previewContent.getBytes(encoding).length;
 
                 // 4. 在主线程中更新UI
                 mainHandler.post(() -> {
@@ -457,7 +457,7 @@ public class EditFileActivity extends AppCompatActivity {
                     textContent.setText(modifiedContent);
                     // 更新编辑位置
                     editEndPosition = editStartPosition + newContentBytes.length;
-                    currentPosition = editEndPosition;
+                    currentPosition = modifiedContent.length();
                     // 切换视图状态
                     getSupportActionBar().setTitle("");
                     btnEdit.setImageResource(R.drawable.ic_edit);
@@ -703,8 +703,12 @@ public class EditFileActivity extends AppCompatActivity {
                     // asking again.
                     isEndOfFile = true;
                 } else {
-                    // Advances by the length of the chunk once encoded in the detected charset.
-                    currentPosition += newContent.getBytes(encoding).length;
+                    // The read position advances by the characters read, the saved span by their
+                    // bytes in the detected charset.
+                    currentPosition += newContent.length();
+                    if (!isEditMode) {
+                        editEndPosition += newContent.getBytes(encoding).length;
+                    }
                     // 获取当前内容
                     final String existingText = textContent.getText().toString();
                     mainHandler.post(() -> {

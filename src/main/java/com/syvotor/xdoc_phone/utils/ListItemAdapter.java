@@ -185,10 +185,12 @@ public class ListItemAdapter extends ArrayAdapter<FileItem> {
                             File SrcFile = new File(fileItem.getFilePath());
                             Log.e("movefile","打印当前文件路径名称"+fileItem.getName());
                             // The item keeps its own name and is moved by a rename into the
-                            // watchspace folder under the app's data directory. If an entry with
-                            // that name already exists there, nothing moves and only an error is
-                            // logged.
-                            String destinationPath = "/data/user/0/com.syvotor.xdoc_phone/files/watchspace/"+ SrcFile.getName();
+                            // watchspace folder of the app's files directory, made here when the
+                            // watch-space tab has not made it yet. If an entry with that name
+                            // already exists there, nothing moves and only an error is logged.
+                            File watchspaceDir = new File(context.getFilesDir(), "watchspace");
+                            watchspaceDir.mkdirs();
+                            String destinationPath = watchspaceDir.getPath() + File.separator + SrcFile.getName();
                             File destFile = new File(destinationPath);
                             if (!destFile.exists()){
                                 SrcFile.renameTo(destFile);

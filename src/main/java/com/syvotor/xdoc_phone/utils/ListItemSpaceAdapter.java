@@ -887,11 +887,12 @@ public class ListItemSpaceAdapter extends ArrayAdapter<FileItem> {
         popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         popupWindow.setOutsideTouchable(false);
 
-        // Precondition: the context is an Activity whose layout has nav_view. A missing settings
-        // item only skips the popup, but nav_view itself is dereferenced on the next line without
-        // a check.
+        // The context is an Activity. Where its layout has nav_view the hint points at the
+        // settings tab; a screen without it, such as the move screen, gets the hint over its own
+        // content. A missing settings item only skips the popup.
         BottomNavigationView navView = ((Activity) context).findViewById(R.id.nav_view);
-        View targetView = navView.findViewById(R.id.settings);
+        View targetView = navView != null ? navView.findViewById(R.id.settings)
+                : ((Activity) context).findViewById(android.R.id.content);
 
         if (targetView == null) return;
 
@@ -905,7 +906,7 @@ public class ListItemSpaceAdapter extends ArrayAdapter<FileItem> {
 
         // NO_GRAVITY makes the offsets absolute screen coordinates, matching what
         // getLocationOnScreen returned.
-        popupWindow.showAtLocation(navView, Gravity.NO_GRAVITY, xOff, yOff);
+        popupWindow.showAtLocation(targetView, Gravity.NO_GRAVITY, xOff, yOff);
 
         // Dismissed after 3000 ms if still showing; the isShowing check skips a popup that has
         // already closed.

@@ -399,7 +399,10 @@ public class TcpFileServer {
             }
         }
 
-        if (path.equals("/pending-files") || path.equals("/pending-files/")) {
+        // The page polls /pending-files?version=N; the version is read from the request line
+        // below, so the route is compared without its query.
+        String route = path.split("\\?")[0];
+        if (route.equals("/pending-files") || route.equals("/pending-files/")) {
             // 检查请求中是否包含版本号
             Pattern versionPat = Pattern.compile("[?&]version=(\\d+)");
             Matcher versionMat = versionPat.matcher(request);
@@ -512,7 +515,7 @@ public class TcpFileServer {
                 boolean created = targetDir.mkdirs();
                 Log.e("l根4路径是","创建MyCustomDir目录："+ targetDir.getAbsolutePath());
             }
-            File saveFile1 = new File("/data/user/0/com.syvotor.xdoc_phone/files/MyCustomDir", fileName);
+            File saveFile1 = new File(new File(mAppContext.getFilesDir(), "MyCustomDir"), fileName);
             if (!saveFile1.getParentFile().exists()) {
                 boolean created = saveFile1.getParentFile().mkdirs();
                 Log.e("创建保存目录dd","创建保ddddd存目录："+ saveFile1.getParentFile().getAbsolutePath());
