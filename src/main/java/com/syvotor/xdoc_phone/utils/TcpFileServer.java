@@ -334,7 +334,7 @@ public class TcpFileServer {
                 handleGetRequest(clientSocket, out, request);
             } else if (request.startsWith("POST")) {
                 // 将已读取的头数据（包括部分文件数据）传递给POST处理
-                handlePostRequest(clientSocket, in, out, request, headerBuffer, headerBytesRead);
+                handlePostRequest(clientSocket, in, out, request, requestBytes, requestBytes.length);
             } else {
                 sendResponse(out, "Unsupported Method", 405);
             }
