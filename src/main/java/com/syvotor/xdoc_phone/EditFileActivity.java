@@ -94,7 +94,7 @@ public class EditFileActivity extends AppCompatActivity {
     private long lastProgressUpdateTime = 0;
     /**
      * Character offset passed as the start of the next loadMoreContent read, that is the number of
-     * characters loaded so far; it is also the loaded share of the file in updateReadingProgress.
+     * characters loaded so far.
      */
     private long currentPosition = 0;
     private boolean isLoading = false;
@@ -117,8 +117,9 @@ public class EditFileActivity extends AppCompatActivity {
     private long editStartPosition = 0; // 当前编辑内容在文件中的起始位置
     /**
      * Together with editStartPosition this bounds the span that a save replaces, in bytes of the
-     * file: the loaded text encoded in the file's charset. Loads in read mode extend it; a load
-     * while editing does not, as its text is not in the editor.
+     * file: the loaded text encoded in the file's charset, also the loaded share of the file in
+     * updateReadingProgress. Loads in read mode extend it; a load while editing does not, as its
+     * text is not in the editor.
      */
     private long editEndPosition = 0;   // 当前编辑内容在文件中的结束位置
     private String originalContent = ""; // 进入编辑模式时的原始内容
@@ -282,9 +283,9 @@ public class EditFileActivity extends AppCompatActivity {
     }
 
     /**
-     * Scales the scrolled fraction of the loaded text by the loaded fraction of the file. With
-     * scrollY 500 over a height of 1000 (0.5) and currentPosition 10240 of 102400 (0.1), it shows
-     * 5.00%.
+     * Scales the scrolled fraction of the loaded text by the loaded fraction of the file, both in
+     * bytes. With scrollY 500 over a height of 1000 (0.5) and 10240 loaded bytes of 102400 (0.1),
+     * it shows 5.00%.
      */
     private void updateReadingProgress(int scrollY, int contentHeight) {
         // Guards both divisions; an empty file or a view not yet laid out shows nothing.
@@ -294,7 +295,7 @@ public class EditFileActivity extends AppCompatActivity {
         float loadedProgress = (float) scrollY / contentHeight;
 
         // 计算已加载内容占总文件的比例
-        float loadedPercentage = (float) currentPosition / totalFileSize;
+        float loadedPercentage = (float) editEndPosition / totalFileSize;
 
         // 计算整个文件的阅读进度
         float totalProgress = loadedProgress * loadedPercentage * 100;

@@ -15,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.syvotor.xdoc_phone.utils.DeviceManager;
 import com.syvotor.xdoc_phone.utils.SyncStatusManager;
 import com.syvotor.xdoc_phone.utils.TcpFileServer;
@@ -29,6 +31,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Map;
 
 final class AppTestSupport {
     private AppTestSupport() {}
@@ -41,6 +44,8 @@ final class AppTestSupport {
         DeviceManager.deviceList.clear();
         System.clearProperty("wearengine.watch");
         setStatic(SyncStatusManager.class, "instance", null);
+        // FileProvider caches its roots, which hold the previous test's files dir.
+        ((Map<?, ?>) getStatic(FileProvider.class, "sCache")).clear();
         TcpFileServer server = (TcpFileServer) getStatic(TcpFileServer.class, "sInstance");
         if (server != null) {
             server.stopServer();
