@@ -1,36 +1,47 @@
 /*
  * Shared by the tests: resets the app's static state between tests (Robolectric keeps one class
  * loader, so statics outlive a test), starts the app from its launcher activity, runs the main
- * looper and finds views by their text.
+ * looper, finds views by their text and works the file lists' rows and name dialog.
  */
 package com.syvotor.xdoc_phone;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
 import com.syvotor.xdoc_phone.utils.DeviceManager;
+import com.syvotor.xdoc_phone.utils.FileItem;
 import com.syvotor.xdoc_phone.utils.SyncStatusManager;
 import com.syvotor.xdoc_phone.utils.TcpFileServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 final class AppTestSupport {
@@ -103,6 +114,42 @@ final class AppTestSupport {
         }
         file.setLastModified(lastModified);
         return file;
+    }
+
+    /** The names of a file list's rows, in the order its adapter holds them. */
+    static List<String> names(ListView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            names.add(((FileItem) list.getAdapter().getItem(i)).getName());
+        }
+        return names;
+    }
+
+    /** The row view for name, drawn by the list's own adapter as the ListView would draw it. */
+    static View row(ListView list, String name) {
+        int position = names(list).indexOf(name);
+        assertTrue("no row " + name + " in " + names(list), position >= 0);
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    /** Taps the row's itemSettings and picks itemId in the popup menu it opens. */
+    static void pickRowMenu(View row, int itemId) {
+        row.findViewById(R.id.itemSettings).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
+    }
+
+    /** Types name into the shown name dialog (new document, new folder, rename) and confirms it. */
+    static Dialog confirmName(String name) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_filename)).setText(name);
+        dialog.findViewById(R.id.btn_confirm).performClick();
+        idle();
+        return dialog;
+    }
+
+    static String readText(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
     /** The first visible view under root whose text equals text, or null. */

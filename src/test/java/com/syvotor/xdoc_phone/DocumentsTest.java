@@ -15,10 +15,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -30,13 +28,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,25 +57,13 @@ public class DocumentsTest {
         activity = controller.get();
     }
 
-    /** The names of the rows a list shows, top first. */
-    private static List<String> names(ListView list) {
-        AppTestSupport.idle();
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            names.add(((TextView) list.getChildAt(i).findViewById(R.id.itemText)).getText().toString());
-        }
-        return names;
-    }
-
     private List<String> names() {
         AppTestSupport.idle();
-        return names((ListView) activity.findViewById(R.id.list_view_ducument));
+        return AppTestSupport.names(activity.findViewById(R.id.list_view_ducument));
     }
 
     private View row(String name) {
-        int i = names().indexOf(name);
-        assertTrue("no row " + name + " in " + names(), i >= 0);
-        return ((ListView) activity.findViewById(R.id.list_view_ducument)).getChildAt(i);
+        return AppTestSupport.row(activity.findViewById(R.id.list_view_ducument), name);
     }
 
     private String title() {
@@ -93,19 +75,8 @@ public class DocumentsTest {
         AppTestSupport.idle();
     }
 
-    /** Types into the name dialog (new document, new folder, rename) and confirms it. */
-    private Dialog confirmName(String name) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.et_filename)).setText(name);
-        dialog.findViewById(R.id.btn_confirm).performClick();
-        AppTestSupport.idle();
-        return dialog;
-    }
-
     private void rowMenu(String name, int itemId) {
-        row(name).findViewById(R.id.itemSettings).performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(itemId));
+        AppTestSupport.pickRowMenu(row(name), itemId);
         AppTestSupport.idle();
     }
 
@@ -126,16 +97,12 @@ public class DocumentsTest {
         assertEquals(MoveFileActivity.class.getName(), intent.getComponent().getClassName());
         MoveFileActivity mover = Robolectric.buildActivity(MoveFileActivity.class, intent).setup().get();
         ListView list = mover.findViewById(R.id.list_view_moving_file);
-        int i = names(list).indexOf(folder);
+        int i = AppTestSupport.names(list).indexOf(folder);
         list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
         assertEquals("我的文档/" + folder, ((TextView) mover.findViewById(R.id.title)).getText().toString());
         AppTestSupport.findByText(mover.getWindow().getDecorView(), "移动到此").performClick();
         assertTrue(mover.isFinishing());
         return mover;
-    }
-
-    private static String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
     @Test
@@ -180,11 +147,11 @@ public class DocumentsTest {
         start();
         row("Work").performClick();
         tap(R.id.newFile);
-        Dialog dialog = confirmName("  ");
+        Dialog dialog = AppTestSupport.confirmName("  ");
         assertEquals("文件名不能为空！", ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
 
-        confirmName("plan");
+        AppTestSupport.confirmName("plan");
         File made = new File(root, "Work/plan.txt");
         assertTrue(made.isFile());
         assertFalse(dialog.isShowing());
@@ -197,7 +164,7 @@ public class DocumentsTest {
     public void newFolderIsMadeAndListed() {
         start();
         tap(R.id.newFolder);
-        confirmName("Plans");
+        AppTestSupport.confirmName("Plans");
         assertTrue(new File(root, "Plans").isDirectory());
         assertEquals("创建文件夹成功！", ShadowToast.getTextOfLatestToast());
         assertEquals("Plans", names().get(0));
@@ -217,7 +184,7 @@ public class DocumentsTest {
 
         tap(R.id.title);
         importLocalFile(picked);
-        assertEquals("minutes", read(new File(root, "minutes.txt")));
+        assertEquals("minutes", AppTestSupport.readText(new File(root, "minutes.txt")));
         assertFalse("imported twice", new File(root, "minutes_1.txt").exists());
         assertEquals("文件导入成功", ShadowToast.getTextOfLatestToast());
         assertEquals("minutes.txt", names().get(0));
@@ -230,9 +197,9 @@ public class DocumentsTest {
                 new File(AppTestSupport.app().getCacheDir(), "picker/report.pdf"), "new one", now);
         start();
         importLocalFile(picked);
-        assertEquals("new one", read(new File(root, "report_2.pdf")));
-        assertEquals("%PDF", read(new File(root, "report.pdf")));
-        assertEquals("first copy", read(new File(root, "report_1.pdf")));
+        assertEquals("new one", AppTestSupport.readText(new File(root, "report_2.pdf")));
+        assertEquals("%PDF", AppTestSupport.readText(new File(root, "report.pdf")));
+        assertEquals("first copy", AppTestSupport.readText(new File(root, "report_1.pdf")));
     }
 
     @Test
@@ -260,7 +227,7 @@ public class DocumentsTest {
     public void rowMenuRenamesKeepingTheExtensionAndDeletes() {
         start();
         rowMenu("report.pdf", R.id.doc_popup_item_rename);
-        Dialog dialog = confirmName("summary");
+        Dialog dialog = AppTestSupport.confirmName("summary");
         assertFalse(dialog.isShowing());
         assertTrue(new File(root, "summary.pdf").isFile());
         assertFalse(new File(root, "report.pdf").exists());
@@ -279,15 +246,15 @@ public class DocumentsTest {
         new File(root, "Work").setLastModified(now - 3 * HOUR);
         start();
         moveInto("report.pdf", "Work");
-        assertEquals("%PDF", read(new File(root, "Work/report.pdf")));
+        assertEquals("%PDF", AppTestSupport.readText(new File(root, "Work/report.pdf")));
         assertFalse(new File(root, "report.pdf").exists());
         controller.pause().resume(); // back from MoveFileActivity
         assertEquals(List.of("Work", "notes.txt"), names());
 
         moveInto("notes.txt", "Work");
         assertEquals("移动失败！已存在同名文件/文件夹，请检查", ShadowToast.getTextOfLatestToast());
-        assertEquals("hello", read(new File(root, "notes.txt")));
-        assertEquals("other", read(new File(root, "Work/notes.txt")));
+        assertEquals("hello", AppTestSupport.readText(new File(root, "notes.txt")));
+        assertEquals("other", AppTestSupport.readText(new File(root, "Work/notes.txt")));
     }
 
     @Test

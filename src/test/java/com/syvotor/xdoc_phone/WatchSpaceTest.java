@@ -14,18 +14,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
-import com.syvotor.xdoc_phone.utils.FileItem;
 import com.syvotor.xdoc_phone.utils.SyncStatusManager;
 
 import org.json.JSONObject;
@@ -39,11 +36,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -82,28 +77,28 @@ public class WatchSpaceTest {
         SyncStatusManager.getInstance(AppTestSupport.app()).saveSyncStatus(pic.getPath(), true);
         Activity activity = openWatchSpace();
 
-        assertEquals(List.of("sub", "pic.png", "notes.txt"), names(list(activity)));
-        assertEquals(R.drawable.folder, image(row(activity, "sub"), R.id.itemImage));
-        assertEquals(R.drawable.photos, image(row(activity, "pic.png"), R.id.itemImage));
-        TextView time = row(activity, "pic.png").findViewById(R.id.itemTime);
+        assertEquals(List.of("sub", "pic.png", "notes.txt"), AppTestSupport.names(list(activity)));
+        assertEquals(R.drawable.folder, image(AppTestSupport.row(list(activity), "sub"), R.id.itemImage));
+        assertEquals(R.drawable.photos, image(AppTestSupport.row(list(activity), "pic.png"), R.id.itemImage));
+        TextView time = AppTestSupport.row(list(activity), "pic.png").findViewById(R.id.itemTime);
         assertEquals("2小时前", time.getText().toString());
-        assertEquals(R.drawable.synresourcecicon, image(row(activity, "pic.png"), R.id.stackedSmallImage));
-        assertEquals(R.drawable.synresourcecicon2, image(row(activity, "notes.txt"), R.id.stackedSmallImage));
+        assertEquals(R.drawable.synresourcecicon, image(AppTestSupport.row(list(activity), "pic.png"), R.id.stackedSmallImage));
+        assertEquals(R.drawable.synresourcecicon2, image(AppTestSupport.row(list(activity), "notes.txt"), R.id.stackedSmallImage));
 
-        row(activity, "sub").performClick();
+        AppTestSupport.row(list(activity), "sub").performClick();
         AppTestSupport.idle();
         TextView title = activity.findViewById(R.id.title);
         assertEquals("手表空间管理/sub", title.getText().toString());
-        assertEquals(List.of("inner.doc"), names(list(activity)));
+        assertEquals(List.of("inner.doc"), AppTestSupport.names(list(activity)));
         title.performClick();
         AppTestSupport.idle();
         assertEquals("手表空间管理", title.getText().toString());
 
-        row(activity, "notes.txt").performClick();
+        AppTestSupport.row(list(activity), "notes.txt").performClick();
         Intent edit = shadowOf(activity).getNextStartedActivity();
         assertEquals(EditFileActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals(notes.getAbsolutePath(), edit.getStringExtra("file_path"));
-        row(activity, "pic.png").performClick();
+        AppTestSupport.row(list(activity), "pic.png").performClick();
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("com.syvotor.xdoc_phone.provider", view.getData().getAuthority());
@@ -115,11 +110,11 @@ public class WatchSpaceTest {
     public void transferSendsTheJsonThenTheBodyAndMarksTheRowSynced() throws Exception {
         File file = file("a.txt", "hello");
         Activity activity = openWatchSpace();
-        View row = row(activity, "a.txt");
+        View row = AppTestSupport.row(list(activity), "a.txt");
         TextView progress = row.findViewById(R.id.itemProgressText);
         ImageView badge = row.findViewById(R.id.stackedSmallImage);
 
-        menu(row, R.id.doc_popup_item_transfer);
+        AppTestSupport.pickRowMenu(row, R.id.doc_popup_item_transfer);
         assertEquals(View.VISIBLE, progress.getVisibility());
         assertEquals("0%", progress.getText().toString());
         assertNotNull(badge.getAnimation());
@@ -130,7 +125,7 @@ public class WatchSpaceTest {
         assertNull(badge.getAnimation());
         assertEquals(R.drawable.synresourcecicon, image(row, R.id.stackedSmallImage));
         assertTrue(SyncStatusManager.getInstance(activity).getSyncStatus(file.getPath()));
-        assertEquals("hello", read(new File(watch, "a.txt")));
+        assertEquals("hello", AppTestSupport.readText(new File(watch, "a.txt")));
         assertEquals(file.getPath(), messages().get(0).getString("filePath"));
     }
 
@@ -139,18 +134,18 @@ public class WatchSpaceTest {
         File file = file("a.txt", "hello");
         Activity activity = openWatchSpace();
 
-        menu(row(activity, "a.txt"), R.id.doc_popup_item_rename);
+        AppTestSupport.pickRowMenu(AppTestSupport.row(list(activity), "a.txt"), R.id.doc_popup_item_rename);
         AppTestSupport.idle();
-        confirmDialogWith("draft");
+        assertFalse(AppTestSupport.confirmName("draft").isShowing());
 
         File renamed = new File(root, "draft.txt");
         assertFalse(file.exists());
-        assertEquals("hello", read(renamed));
-        assertEquals(List.of("draft.txt"), names(list(activity)));
+        assertEquals("hello", AppTestSupport.readText(renamed));
+        assertEquals(List.of("draft.txt"), AppTestSupport.names(list(activity)));
         JSONObject json = messages().get(0);
         assertEquals(renamed.getPath(), json.getString("filePath"));
         assertEquals(file.getPath(), json.getString("oldpath"));
-        assertEquals("hello", read(new File(watch, "draft.txt")));
+        assertEquals("hello", AppTestSupport.readText(new File(watch, "draft.txt")));
     }
 
     @Test
@@ -159,17 +154,17 @@ public class WatchSpaceTest {
         new File(root, "sub").mkdirs();
         Activity activity = openWatchSpace();
 
-        menu(row(activity, "a.txt"), R.id.doc_popup_item_move);
+        AppTestSupport.pickRowMenu(AppTestSupport.row(list(activity), "a.txt"), R.id.doc_popup_item_move);
         MoveFileSpaceActivity move = openMoveScreen(activity);
         ListView folders = move.findViewById(R.id.list_view_moving_file);
-        shadowOf(folders).performItemClick(names(folders).indexOf("sub"));
+        shadowOf(folders).performItemClick(AppTestSupport.names(folders).indexOf("sub"));
         assertEquals("手表空间管理/sub", ((TextView) move.findViewById(R.id.title)).getText().toString());
         AppTestSupport.findByText(move.getWindow().getDecorView(), "移动到此").performClick();
         AppTestSupport.idle();
 
         File target = new File(root, "sub/a.txt");
         assertFalse(file.exists());
-        assertEquals("hello", read(target));
+        assertEquals("hello", AppTestSupport.readText(target));
         assertTrue(move.isFinishing());
         JSONObject json = messages().get(0);
         assertEquals(file.getPath(), json.getString("movepath"));
@@ -182,11 +177,11 @@ public class WatchSpaceTest {
         File file = file("a.txt", "hello");
         Activity activity = openWatchSpace();
 
-        menu(row(activity, "a.txt"), R.id.doc_popup_item_delete);
+        AppTestSupport.pickRowMenu(AppTestSupport.row(list(activity), "a.txt"), R.id.doc_popup_item_delete);
         AppTestSupport.idle();
 
         assertFalse(file.exists());
-        assertEquals(List.of(), names(list(activity)));
+        assertEquals(List.of(), AppTestSupport.names(list(activity)));
         assertEquals("删除成功！", ShadowToast.getTextOfLatestToast());
         JSONObject json = messages().get(0);
         assertEquals(file.getPath(), json.getString("delete"));
@@ -205,21 +200,21 @@ public class WatchSpaceTest {
 
         for (int item : new int[] {R.id.doc_popup_item_transfer, R.id.doc_popup_item_rename,
                 R.id.doc_popup_item_delete}) {
-            menu(row(activity, "a.txt"), item);
+            AppTestSupport.pickRowMenu(AppTestSupport.row(list(activity), "a.txt"), item);
             AppTestSupport.idle();
             hint = assertNewHint(hint);
         }
         assertNull(ShadowDialog.getLatestDialog());
-        assertEquals(R.drawable.synresourcecicon2, image(row(activity, "a.txt"), R.id.stackedSmallImage));
+        assertEquals(R.drawable.synresourcecicon2, image(AppTestSupport.row(list(activity), "a.txt"), R.id.stackedSmallImage));
 
-        menu(row(activity, "a.txt"), R.id.doc_popup_item_move);
+        AppTestSupport.pickRowMenu(AppTestSupport.row(list(activity), "a.txt"), R.id.doc_popup_item_move);
         MoveFileSpaceActivity move = openMoveScreen(activity);
         AppTestSupport.findByText(move.getWindow().getDecorView(), "移动到此").performClick();
         AppTestSupport.idle();
         assertNewHint(hint);
         assertFalse(move.isFinishing());
 
-        assertEquals("hello", read(file));
+        assertEquals("hello", AppTestSupport.readText(file));
         assertEquals(2, root.list().length);
         assertFalse(offline.exists());
         assertFalse(SyncStatusManager.getInstance(activity).getSyncStatus(file.getPath()));
@@ -238,14 +233,14 @@ public class WatchSpaceTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         AppTestSupport.idle();
-        assertEquals("old", read(new File(root, "a.txt")));
-        assertEquals("picked", read(new File(root, "a_1.txt")));
-        assertEquals("a_1.txt", names(list(activity)).get(0));
+        assertEquals("old", AppTestSupport.readText(new File(root, "a.txt")));
+        assertEquals("picked", AppTestSupport.readText(new File(root, "a_1.txt")));
+        assertEquals("a_1.txt", AppTestSupport.names(list(activity)).get(0));
 
         activity.findViewById(R.id.newFolder).performClick();
-        confirmDialogWith("docs");
+        assertFalse(AppTestSupport.confirmName("docs").isShowing());
         assertTrue(new File(root, "docs").isDirectory());
-        assertTrue(names(list(activity)).contains("docs"));
+        assertTrue(AppTestSupport.names(list(activity)).contains("docs"));
     }
 
     /** The JSON carries every field each time, folder values for a folder, nothing left over. */
@@ -255,7 +250,7 @@ public class WatchSpaceTest {
         new File(folder, "x").mkdirs();
         Activity activity = openWatchSpace();
 
-        menu(row(activity, "sub"), R.id.doc_popup_item_transfer);
+        AppTestSupport.pickRowMenu(AppTestSupport.row(list(activity), "sub"), R.id.doc_popup_item_transfer);
         AppTestSupport.idle();
         String path = folder.getPath().replace("/", "\\/");
         assertEquals("{\"type\":\"file_path\",\"filePath\":\"P\",\"fileIndex\":0,\"oldpath\":\"\","
@@ -263,16 +258,16 @@ public class WatchSpaceTest {
                 + "\"folderPath\":\"P\"}", messages().get(0).toString().replace(path, "P"));
         assertEquals(List.of("messages.log"), List.of(watch.list()));
 
-        menu(row(activity, "sub"), R.id.doc_popup_item_rename);
+        AppTestSupport.pickRowMenu(AppTestSupport.row(list(activity), "sub"), R.id.doc_popup_item_rename);
         AppTestSupport.idle();
-        confirmDialogWith("docs");
+        assertFalse(AppTestSupport.confirmName("docs").isShowing());
         File docs = new File(root, "docs");
         JSONObject renamed = messages().get(1);
         assertEquals(folder.getPath(), renamed.getString("oldpath"));
         assertEquals("folderPath", renamed.getString("operationtype"));
         assertEquals(docs.getPath(), renamed.getString("folderPath"));
 
-        menu(row(activity, "docs"), R.id.doc_popup_item_delete);
+        AppTestSupport.pickRowMenu(AppTestSupport.row(list(activity), "docs"), R.id.doc_popup_item_delete);
         AppTestSupport.idle();
         JSONObject deleted = messages().get(2);
         assertEquals("deletefolder", deleted.getString("operationtype"));
@@ -292,8 +287,8 @@ public class WatchSpaceTest {
         log.mkdir();
         Activity activity = openWatchSpace();
 
-        View row = row(activity, "b.txt");
-        menu(row, R.id.doc_popup_item_transfer);
+        View row = AppTestSupport.row(list(activity), "b.txt");
+        AppTestSupport.pickRowMenu(row, R.id.doc_popup_item_transfer);
         AppTestSupport.idle();
         assertEquals(R.drawable.synresourcecicon2, image(row, R.id.stackedSmallImage));
         assertEquals(View.GONE, row.findViewById(R.id.itemProgressText).getVisibility());
@@ -301,19 +296,19 @@ public class WatchSpaceTest {
         assertTrue(ShadowToast.getTextOfLatestToast().contains("发送失败"));
         assertFalse(new File(watch, "b.txt").exists());
         log.delete();
-        menu(row, R.id.doc_popup_item_transfer);
+        AppTestSupport.pickRowMenu(row, R.id.doc_popup_item_transfer);
         AppTestSupport.idle();
-        assertEquals("b", read(new File(watch, "b.txt")));
+        assertEquals("b", AppTestSupport.readText(new File(watch, "b.txt")));
 
-        menu(row(activity, "done.txt"), R.id.doc_popup_item_transfer);
+        AppTestSupport.pickRowMenu(AppTestSupport.row(list(activity), "done.txt"), R.id.doc_popup_item_transfer);
         AppTestSupport.idle();
         assertEquals("此文件已同步done.txt", ShadowToast.getTextOfLatestToast());
         assertEquals(1, messages().size());
 
-        menu(row(activity, "empty.txt"), R.id.doc_popup_item_transfer);
+        AppTestSupport.pickRowMenu(AppTestSupport.row(list(activity), "empty.txt"), R.id.doc_popup_item_transfer);
         AppTestSupport.idle();
-        assertEquals(" ", read(empty));
-        assertEquals(" ", read(new File(watch, "empty.txt")));
+        assertEquals(" ", AppTestSupport.readText(empty));
+        assertEquals(" ", AppTestSupport.readText(new File(watch, "empty.txt")));
     }
 
     private Activity openWatchSpace() {
@@ -344,39 +339,8 @@ public class WatchSpaceTest {
         return hint;
     }
 
-    /** Types name into the shown name dialog (dialog_new_file) and confirms it. */
-    private static void confirmDialogWith(String name) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((TextView) dialog.findViewById(R.id.et_filename)).setText(name);
-        dialog.findViewById(R.id.btn_confirm).performClick();
-        AppTestSupport.idle();
-        assertFalse(dialog.isShowing());
-    }
-
     private static ListView list(Activity activity) {
         return activity.findViewById(R.id.list_view_ducument);
-    }
-
-    private static List<String> names(ListView list) {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            names.add(((FileItem) list.getAdapter().getItem(i)).getName());
-        }
-        return names;
-    }
-
-    /** A row view for name, drawn by the list's own adapter as the ListView would draw it. */
-    private static View row(Activity activity, String name) {
-        int position = names(list(activity)).indexOf(name);
-        assertTrue("no row " + name, position >= 0);
-        return list(activity).getAdapter().getView(position, null, list(activity));
-    }
-
-    /** Taps the row's itemSettings and picks itemId in the popup menu it opens. */
-    private static void menu(View row, int itemId) {
-        row.findViewById(R.id.itemSettings).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
     }
 
     private static int image(View row, int id) {
@@ -385,10 +349,6 @@ public class WatchSpaceTest {
 
     private File file(String name, String text) throws Exception {
         return AppTestSupport.writeFile(new File(root, name), text, 1_000_000L);
-    }
-
-    private static String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
     /** The JSON lines the watch received, in order. */
