@@ -381,10 +381,11 @@ public class EditFileActivity extends AppCompatActivity {
             // 保存当前滚动位置
             int scrollY = scrollViewRead.getScrollY();
             // 获取要编辑的文本
-            String existingText = textContent.getText().toString().trim();
+            String existingText = textContent.getText().toString();
             // The loading placeholder or empty text becomes "暂无内容", and originalContent gets the
-            // same value, so leaving without typing writes nothing.
-            if (existingText.isEmpty() || existingText.equals("正在加载文件...")) {
+            // same value, so leaving without typing writes nothing. Any other text stays exactly as
+            // loaded, since a save replaces the whole loaded span.
+            if (existingText.trim().isEmpty() || existingText.trim().equals("正在加载文件...")) {
                 existingText = "暂无内容";
             }
             editText.setText(existingText);
@@ -653,8 +654,8 @@ public class EditFileActivity extends AppCompatActivity {
             }
         });
 
-        // 在布局完成后计算页面高度和总页数
-        scrollViewRead.post(() -> {
+        // 每次布局后（加载更多内容后文本高度变化）重新计算页面高度和总页数
+        textContent.addOnLayoutChangeListener((v, l, t, r, b, oldL, oldT, oldR, oldB) -> {
             pageHeight = scrollViewRead.getHeight();
             int contentHeight = textContent.getHeight();
             totalPages = (int) Math.ceil((double) contentHeight / pageHeight);

@@ -73,16 +73,31 @@ public class EditFileTest {
         assertEquals(text.substring(0, 2 * PART), content.getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
         assertEquals(View.GONE, progress.getVisibility());
+    }
 
+    @Test
+    public void pageButtonsStepThroughTheTextLoadedAfterTheFirstPart() throws Exception {
+        EditFileActivity editor = openFromDocuments(write("页.txt", lines(15000), StandardCharsets.UTF_8));
+        TextView content = editor.findViewById(R.id.text_content);
+        ScrollView read = editor.findViewById(R.id.scroll_view_read);
+        read.scrollTo(0, content.getHeight()); // loads the second and last part
+        waitUntil(() -> content.length() > PART);
         read.scrollTo(0, 0);
-        AppTestSupport.idle();
+        AppTestSupport.idle(); // lays out the longer text
+
+        View prev = editor.findViewById(R.id.btn_prev_page);
+        View next = editor.findViewById(R.id.btn_next_page);
         assertEquals(View.VISIBLE, editor.findViewById(R.id.page_buttons_container).getVisibility());
-        assertFalse(editor.findViewById(R.id.btn_prev_page).isEnabled());
-        editor.findViewById(R.id.btn_next_page).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        read.computeScroll(); // stands in for the frame that draws the smooth scroll's end
-        assertEquals(read.getHeight(), read.getScrollY());
-        assertTrue(editor.findViewById(R.id.btn_prev_page).isEnabled());
+        assertFalse(prev.isEnabled());
+        for (int page = 1; next.isEnabled(); page++) {
+            next.performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            read.computeScroll(); // stands in for the frame that draws the smooth scroll's end
+            assertEquals(Math.min(page * read.getHeight(), content.getHeight() - read.getHeight()),
+                    read.getScrollY());
+        }
+        assertEquals(content.getHeight() - read.getHeight(), read.getScrollY()); // the end
+        assertTrue(prev.isEnabled());
     }
 
     @Test
@@ -148,6 +163,20 @@ public class EditFileTest {
     }
 
     @Test
+    public void savingOneEditedLineKeepsEveryOtherByteOfTheFile() throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (int i = 1; i <= 200; i++) text.append(String.format("%063d\n", i)); // 64 characters
+        File file = write("行.txt", text.toString(), StandardCharsets.UTF_8); // part 1: 160 lines
+        EditFileActivity editor = openFromDocuments(file);
+
+        editor.findViewById(R.id.btnEdit).performClick();
+        EditText edit = editor.findViewById(R.id.edit_text);
+        edit.setText("edited line 1" + edit.getText().subSequence(63, edit.length()));
+        editor.findViewById(R.id.btnEdit).performClick();
+        assertEquals("edited line 1" + text.substring(63), read(file, StandardCharsets.UTF_8));
+    }
+
+    @Test
     public void unchangedTextWritesNothingAndLeavingWhileEditingAsksSaveOrNot() throws Exception {
         File file = write("b.txt", "原文", StandardCharsets.UTF_8);
         file.setLastModified(1_000_000_000_000L);
@@ -192,7 +221,6 @@ public class EditFileTest {
     @Test
     public void aLongGb18030FileLoadedFurtherEditedAndSavedKeepsTheUnloadedRest() throws Exception {
         String text = lines(40000); // Chinese, digits and newlines: 1 or 2 bytes a character
-        assertFalse(Character.isWhitespace(text.charAt(3 * PART - 1))); // the editor trims
         File file = write("国标.txt", text, GB18030);
         EditFileActivity editor = openFromDocuments(file);
         TextView content = editor.findViewById(R.id.text_content);
@@ -256,10 +284,7 @@ public class EditFileTest {
         return open(tapRow(file.getName()));
     }
 
-    /**
-     * Builds the editor, letting its background read of the first part arrive before the first
-     * layout (the pages are measured once, at that layout).
-     */
+    /** Builds the editor, letting its background read of the first part arrive before the first layout. */
     private static EditFileActivity open(Intent intent) throws Exception {
         ActivityController<EditFileActivity> controller =
                 Robolectric.buildActivity(EditFileActivity.class, intent).create();
