@@ -6,6 +6,9 @@ import java.io.File;
 
 /** Carries either bytes or a file; the last setPayload call wins. */
 public class Message {
+    public static final int MESSAGE_TYPE_DATA = 1;
+    public static final int MESSAGE_TYPE_FILE = 2;
+
     private final byte[] data;
     private final File file;
 
@@ -19,8 +22,13 @@ public class Message {
         return data;
     }
 
-    File getFile() {
+    /** The file payload, or null when the message carries bytes. */
+    public File getFile() {
         return file;
+    }
+
+    public int getType() {
+        return file != null ? MESSAGE_TYPE_FILE : MESSAGE_TYPE_DATA;
     }
 
     public static class Builder {

@@ -91,9 +91,10 @@ public class P2pClient {
     }
 
     /**
-     * Posts one message per regular file in the watch folder's outbox/, oldest first. Each file is
-     * read and deleted when its delivery runs, so a delivery cancelled by unregisterReceiver
-     * leaves the file for later.
+     * Posts one message per regular file in the watch folder's outbox/, oldest first: a file named
+     * *.json is a byte message of its bytes, any other file a file message. Each file leaves the
+     * outbox when its delivery runs (read and deleted, or moved to a new temporary folder under
+     * its own name), so a delivery cancelled by unregisterReceiver leaves the file for later.
      */
     public Task<Void> registerReceiver(Device device, String pkgName, String fingerprint,
                                        Receiver receiver) throws WearEngineException {
@@ -112,14 +113,19 @@ public class P2pClient {
                 if (!live.get()) {
                     return;
                 }
-                byte[] data;
+                Message.Builder message = new Message.Builder();
                 try {
-                    data = Files.readAllBytes(file.toPath());
-                    Files.delete(file.toPath());
+                    if (file.getName().endsWith(".json")) {
+                        message.setPayload(Files.readAllBytes(file.toPath()));
+                        Files.delete(file.toPath());
+                    } else {
+                        message.setPayload(Files.move(file.toPath(), Files.createTempDirectory(
+                                "wearengine").resolve(file.getName())).toFile());
+                    }
                 } catch (IOException e) {
                     return; // gone already, or unreadable: not delivered
                 }
-                receiver.onReceiveMessage(new Message.Builder().setPayload(data).build());
+                receiver.onReceiveMessage(message.build());
             });
         }
         return Task.forResult(null);

@@ -1,10 +1,12 @@
 /*
- * Issue 6, job 7: receiving from the watch. Nothing in the app calls WearReceiveManager yet, so a
- * short caller registers it for the bonded watch (a folder whose outbox/ holds the watch's notices).
+ * Issue 6, job 7, and issue 12: receiving from the watch. Nothing in the app calls
+ * WearReceiveManager yet, so a short caller registers it for the bonded watch (a folder whose
+ * outbox/ holds the watch's messages: notices as *.json, files under their own name).
  */
 package com.syvotor.xdoc_phone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -75,6 +77,22 @@ public class WearReceiveTest {
     }
 
     @Test
+    public void aFileAfterItsNoticeReportsFullProgressAndSuccessForTheNoticesPath() throws Exception {
+        File watch = tmp.newFolder("watch");
+        System.setProperty("wearengine.watch", watch.getPath());
+        notice(watch, "1", "{\"type\":\"file_path\",\"filePath\":\"/w/书.txt\",\"fileIndex\":0,"
+                + "\"operationtype\":\"\"}");
+        File body = AppTestSupport.writeFile(new File(watch, "outbox/书.txt"), "正文".repeat(5000), 1_002_000L);
+        Recorder callback = new Recorder();
+
+        new WearReceiveManager(activity).registerReceiver(bondedWatch(), callback);
+        AppTestSupport.idle();
+        assertEquals(List.of("start /w/书.txt", "progress 100 /w/书.txt", "success /w/书.txt"),
+                callback.events);
+        assertFalse(body.exists());
+    }
+
+    @Test
     public void aWatchNotConnectedIsReportedAsFailed() throws Exception {
         System.setProperty("wearengine.watch", new File(tmp.getRoot(), "offline").getPath());
         Recorder callback = new Recorder();
@@ -93,9 +111,9 @@ public class WearReceiveTest {
         return found.get(0);
     }
 
-    /** A message from the watch in its outbox; name orders the notices (oldest first). */
+    /** A byte message from the watch in its outbox; name orders the messages (oldest first). */
     private static File notice(File watch, String name, String text) throws Exception {
-        return AppTestSupport.writeFile(new File(watch, "outbox/" + name), text,
+        return AppTestSupport.writeFile(new File(watch, "outbox/" + name + ".json"), text,
                 1_000_000L + Integer.parseInt(name) * 1000L);
     }
 
@@ -104,7 +122,9 @@ public class WearReceiveTest {
         String failure;
 
         @Override public void onReceiveStart(String path) { events.add("start " + path); }
-        @Override public void onReceiveProgress(int progress, String path) { events.add("progress " + path); }
+        @Override public void onReceiveProgress(int progress, String path) {
+            events.add("progress " + progress + " " + path);
+        }
         @Override public void onReceiveSuccess(String path) { events.add("success " + path); }
         @Override public void onReceiveFailed(Exception e) {
             events.add("failed");

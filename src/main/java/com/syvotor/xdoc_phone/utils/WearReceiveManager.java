@@ -20,6 +20,7 @@ import com.huawei.wearengine.p2p.Message;
 import com.huawei.wearengine.p2p.P2pClient;
 import com.huawei.wearengine.p2p.Receiver;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -136,9 +137,19 @@ public class WearReceiveManager {
             // Both methods delegate to the handlers, which report through this.callback, so a
             // later registerReceiver call also redirects messages for this receiver.
             receiver = new Receiver() {
+                // The SDK calls onReceiveMessage for every message; one that carries a file
+                // instead of bytes arrives whole, so its parcel reports the full size as
+                // transferred.
                 @Override
                 public void onReceiveMessage(Message message) {
-                    handleReceivedMessage(message);
+                    if (message.getType() == Message.MESSAGE_TYPE_FILE) {
+                        File file = message.getFile();
+                        MessageParcel parcel = new MessageParcel();
+                        parcel.setData(file.getPath(), file.length(), file.length());
+                        onReceiveFileMessage(parcel);
+                    } else {
+                        handleReceivedMessage(message);
+                    }
                 }
 
                 public void onReceiveFileMessage(MessageParcel messageParcel) {
