@@ -146,8 +146,8 @@ public class WifiTransferActivity extends AppCompatActivity implements SelectedF
      */
     private Set<Integer> mSelectedIndices;
     /**
-     * Replaced wholesale by each background load. Stored indices therefore point into whichever
-     * list the most recent load produced.
+     * Replaced wholesale by each background load, which moves the stored indices to the same files
+     * in the new list.
      */
     private List<PendingFile> mAvailableFiles; // 原始文件列表
     private ServerSocket mTcpServer; // TCP服务端socket
@@ -352,6 +352,13 @@ public class WifiTransferActivity extends AppCompatActivity implements SelectedF
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // 离开页面时停止服务，释放端口
+        tcpServer.stopServer();
+    }
+
     // ===================== 初始化控件 =====================
     private void initViews() {
         btnStart = findViewById(R.id.btn_start);
@@ -375,7 +382,12 @@ public class WifiTransferActivity extends AppCompatActivity implements SelectedF
                 mSelectedFilesList = new ArrayList<>();
                 Log.e("WifiTransferActivity", "mSelectedFilesList为null，已初始化");
             }
+            // The cleared files leave the picks too, and the server offers nothing.
+            for (PendingFile file : mSelectedFilesList) {
+                mSelectedIndices.remove(getOriginalIndex(file));
+            }
             mSelectedFilesList.clear();
+            syncSelectedFilesToServer();
 
             // 更新UI
             updateSelectedFilesUI();
@@ -400,7 +412,9 @@ public class WifiTransferActivity extends AppCompatActivity implements SelectedF
             return;
         }
 
-        mSelectedFilesList.remove(position);
+        // The removed file leaves the picks too, and the server offers the files that remain.
+        mSelectedIndices.remove(getOriginalIndex(mSelectedFilesList.remove(position)));
+        syncSelectedFilesToServer();
         Log.e("WifiTransferActivity", "第" + position + "项已删除，当前列表剩余：" + mSelectedFilesList.size() + "个文件");
 
         // 刷新适配器
@@ -571,37 +585,8 @@ public class WifiTransferActivity extends AppCompatActivity implements SelectedF
                 }
             }
 
-            // 3. 转换为 TcpFileServer 可用格式 PendingFileInfo
-            List<TcpFileServer.PendingFileInfo> pendingInfos = new ArrayList<>();
-            for (PendingFile pf : mSelectedFilesList) {
-                // 生成唯一ID：URI+修改时间
-                String fileId = pf.getUri() + "_" + pf.getMtime();
-                try {
-                    // UTF-8 is always supported by the JVM. If the call still fails, the unencoded
-                    // ID is kept.
-                    fileId = URLEncoder.encode(fileId, CHARSET_UTF8);
-                } catch (UnsupportedEncodingException e) {
-                    e.printStackTrace();
-                    Log.e("WifiTransferActivity", "文件ID编码失败，使用原字符串：" + fileId);
-                }
-                // 创建PendingFileInfo（流式文件标记为true）
-                pendingInfos.add(new TcpFileServer.PendingFileInfo(fileId, pf.getName(), pf.getSize(), true, pf.getUri()));
-                Log.e("WifiTransferActivity", "已转换为PendingFileInfo：" + pf.getName() + "（ID：" + fileId + "）");
-            }
-
-            // 4. 同步到 TcpFileServer（带空值判断）
-            if (tcpServer != null) {
-                // The server receives only this confirm's files. The cumulative list is kept
-                // locally in mPendingFiles.
-                tcpServer.setPendingFilesWithPath(pendingInfos);
-                Log.e("WifiTransferActivity", "已同步" + pendingInfos.size() + "个文件到TCP服务");
-                Toast.makeText(this, "已选中" + pendingInfos.size() + "个文件，网页端可下载",
-                        Toast.LENGTH_SHORT).show();
-            } else {
-                // ========== 调试日志：服务未启动 ==========
-                Log.e("WifiTransferActivity", "❌ tcpServer为null，无法同步文件！");
-                Toast.makeText(this, "服务未启动，同步失败", Toast.LENGTH_SHORT).show();
-            }
+            // 3-4. 转换为 PendingFileInfo 并同步到 TcpFileServer
+            syncSelectedFilesToServer();
 
             // 5. 增量添加文件
             if (mPendingFiles == null) {
@@ -657,6 +642,44 @@ public class WifiTransferActivity extends AppCompatActivity implements SelectedF
             handleSelectedFiles();
             Log.e("WifiTransferActivity", "========== 确定按钮逻辑执行完成 ==========\n");
         });
+    }
+
+    /**
+     * Hands mSelectedFilesList to the server as its pending files, replacing what it offered
+     * before; confirm, delete and clear all go through here.
+     */
+    private void syncSelectedFilesToServer() {
+        // 3. 转换为 TcpFileServer 可用格式 PendingFileInfo
+        List<TcpFileServer.PendingFileInfo> pendingInfos = new ArrayList<>();
+        for (PendingFile pf : mSelectedFilesList) {
+            // 生成唯一ID：URI+修改时间
+            String fileId = pf.getUri() + "_" + pf.getMtime();
+            try {
+                // UTF-8 is always supported by the JVM. If the call still fails, the unencoded
+                // ID is kept.
+                fileId = URLEncoder.encode(fileId, CHARSET_UTF8);
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+                Log.e("WifiTransferActivity", "文件ID编码失败，使用原字符串：" + fileId);
+            }
+            // 创建PendingFileInfo（流式文件标记为true）
+            pendingInfos.add(new TcpFileServer.PendingFileInfo(fileId, pf.getName(), pf.getSize(), true, pf.getUri()));
+            Log.e("WifiTransferActivity", "已转换为PendingFileInfo：" + pf.getName() + "（ID：" + fileId + "）");
+        }
+
+        // 4. 同步到 TcpFileServer（带空值判断）
+        if (tcpServer != null) {
+            // The server receives only the selected list's files. The cumulative list is kept
+            // locally in mPendingFiles.
+            tcpServer.setPendingFilesWithPath(pendingInfos);
+            Log.e("WifiTransferActivity", "已同步" + pendingInfos.size() + "个文件到TCP服务");
+            Toast.makeText(this, "已选中" + pendingInfos.size() + "个文件，网页端可下载",
+                    Toast.LENGTH_SHORT).show();
+        } else {
+            // ========== 调试日志：服务未启动 ==========
+            Log.e("WifiTransferActivity", "❌ tcpServer为null，无法同步文件！");
+            Toast.makeText(this, "服务未启动，同步失败", Toast.LENGTH_SHORT).show();
+        }
     }
 
     private void updateSelectedFilesUI() {
@@ -798,7 +821,7 @@ public class WifiTransferActivity extends AppCompatActivity implements SelectedF
         rvFileList.setVisibility(View.GONE);
 
         // Directory listing runs on a plain worker thread. Its result is published to
-        // mAvailableFiles, and the views are changed only inside runOnUiThread.
+        // mAvailableFiles, and the picks and views are changed only inside runOnUiThread.
         new Thread(() -> {
             List<PendingFile> fileBeanList = new ArrayList<>();
             File documentsDir = new File(mTargetDirPath);
@@ -851,9 +874,20 @@ public class WifiTransferActivity extends AppCompatActivity implements SelectedF
 
             }
 
-            mAvailableFiles = fileBeanList;
-
             runOnUiThread(() -> {
+                // The picks follow the same files, by path, into the new listing; a picked file
+                // that is gone drops out.
+                List<PendingFile> picked = new ArrayList<>();
+                for (int idx : mSelectedIndices) {
+                    picked.add(mAvailableFiles.get(idx));
+                }
+                mAvailableFiles = fileBeanList;
+                mSelectedIndices.clear();
+                for (PendingFile file : picked) {
+                    if (getOriginalIndex(file) >= 0) {
+                        mSelectedIndices.add(getOriginalIndex(file));
+                    }
+                }
                 llLoading.setVisibility(View.GONE);
                 if (mAvailableFiles.isEmpty()) {
                     llEmpty.setVisibility(View.VISIBLE);

@@ -1,6 +1,6 @@
 /*
- * Issue 7: Wi-Fi transfer between the phone and a PC (WifiTransferActivity, TcpFileServer); the PC
- * is played by plain HTTP over a socket to 127.0.0.1 on the server's port.
+ * Issues 7 and 13: Wi-Fi transfer between the phone and a PC (WifiTransferActivity, TcpFileServer);
+ * the PC is played by plain HTTP over a socket to 127.0.0.1 on the server's port.
  */
 package com.syvotor.xdoc_phone;
 
@@ -43,6 +43,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.ConnectException;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -54,11 +55,14 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class WifiTransferTest {
     private ActivityController<DocPhoneMainActivity> main;
+    private ActivityController<WifiTransferActivity> screenController;
     private WifiTransferActivity screen;
     private int port;
 
@@ -136,17 +140,10 @@ public class WifiTransferTest {
         setWifi(true);
         openScreen();
 
-        screen.findViewById(R.id.btn_select_file).performClick();
+        RecyclerView rows = openPicker(2, "new.txt", "old.txt");
         assertEquals(View.VISIBLE, screen.findViewById(R.id.ll_file_select_dialog).getVisibility());
-        RecyclerView rows = screen.findViewById(R.id.rv_file_list);
-        for (int i = 0; i < 100 && rows.getChildCount() < 2; i++) runFor(50);
-        assertEquals(2, rows.getChildCount());
         TextView firstName = rows.getChildAt(0).findViewById(R.id.tv_file_name);
         assertEquals("new.txt", firstName.getText().toString()); // newest first
-        rows.getChildAt(0).performClick();
-        runFor(50);
-        rows.getChildAt(1).performClick();
-        runFor(50);
         TextView confirm = screen.findViewById(R.id.btn_confirm);
         assertEquals("确定(2)", confirm.getText().toString());
         confirm.performClick();
@@ -164,18 +161,79 @@ public class WifiTransferTest {
             assertArrayEquals(read(local), body(get("/download-pending?id=" + id)));
         }
 
-        TextView count = screen.findViewById(R.id.tv_selected_count);
-        RecyclerView selected = screen.findViewById(R.id.rv_selected_files);
-        assertEquals("已选择 2 个文件", count.getText().toString());
-        for (int i = 0; i < 20 && selected.getChildCount() < 2; i++) runFor(50);
-        assertEquals(2, selected.getChildCount());
-        selected.getChildAt(0).findViewById(R.id.iv_delete_file).performClick();
+        assertEquals("已选择 2 个文件", ((TextView) screen.findViewById(R.id.tv_selected_count)).getText().toString());
+    }
+
+    @Test
+    public void picksFollowTheirFilesWhenTheFolderChanges() throws Exception {
+        writeFile(new File(documentsRoot(), "季度报告.pdf"), "pdf", 1_000_000_000L);
+        writeFile(new File(documentsRoot(), "设计稿.png"), "png", 2_000_000_000L);
+        writeFile(new File(documentsRoot(), "会议纪要.txt"), "txt", 3_000_000_000L);
+        openScreen();
+        openPicker(3, "季度报告.pdf", "设计稿.png", "会议纪要.txt");
+        screen.findViewById(R.id.btn_confirm).performClick();
         runFor(100);
-        assertEquals("已选择 1 个文件", count.getText().toString());
-        assertEquals(1, selected.getAdapter().getItemCount());
+
+        // Whatever order the folder lists in, the old indices would now name a new file.
+        assertTrue(new File(documentsRoot(), "季度报告.pdf").delete());
+        writeFile(new File(documentsRoot(), "备忘录.txt"), "memo", 4_000_000_000L);
+        writeFile(new File(documentsRoot(), "通知.txt"), "note", 5_000_000_000L);
+        RecyclerView rows = openPicker(4);
+        assertEquals(Set.of("设计稿.png", "会议纪要.txt"), checked(rows));
+        screen.findViewById(R.id.btn_confirm).performClick();
+        runFor(100);
+        assertEquals(Set.of("设计稿.png", "会议纪要.txt"), names(pcList("")));
+    }
+
+    @Test
+    public void deleteAndClearOnTheSelectedListReachThePc() throws Exception {
+        for (String name : new String[] {"a.txt", "b.txt", "c.txt"}) {
+            writeFile(new File(documentsRoot(), name), name, 1_000_000_000L);
+        }
+        openScreen();
+        openPicker(3, "a.txt", "b.txt", "c.txt");
+        screen.findViewById(R.id.btn_confirm).performClick();
+        runFor(100);
+        JSONObject offered = pcList("");
+        RecyclerView selected = screen.findViewById(R.id.rv_selected_files);
+        for (int i = 0; i < 20 && selected.getChildCount() < 3; i++) runFor(50);
+
+        View first = selected.getChildAt(0);
+        String deleted = ((TextView) first.findViewById(R.id.tv_selected_file_name)).getText().toString();
+        first.findViewById(R.id.iv_delete_file).performClick();
+        runFor(100);
+        assertEquals("已选择 2 个文件", ((TextView) screen.findViewById(R.id.tv_selected_count)).getText().toString());
+        JSONObject poll = pcList("?version=" + offered.getInt("version")); // the page's next poll
+        Set<String> remaining = new HashSet<>(Set.of("a.txt", "b.txt", "c.txt"));
+        remaining.remove(deleted);
+        assertEquals(remaining, names(poll));
+        assertTrue(text(get("/download-pending?id=" + id(offered, deleted))).startsWith("HTTP/1.1 404"));
+
         screen.findViewById(R.id.btn_clear_files).performClick();
         runFor(100);
         assertEquals(View.GONE, screen.findViewById(R.id.ll_selected_files).getVisibility());
+        assertTrue(pcList("?version=" + poll.getInt("version")).getInt("version") > poll.getInt("version"));
+        assertEquals(Set.of(), names(pcList("")));
+        for (String name : remaining) {
+            assertTrue(text(get("/download-pending?id=" + id(offered, name))).startsWith("HTTP/1.1 404"));
+        }
+        assertEquals(Set.of(), checked(openPicker(3)));
+        assertEquals("确定(0)", ((TextView) screen.findViewById(R.id.btn_confirm)).getText().toString());
+    }
+
+    @Test
+    public void leavingTheScreenStopsTheServerAndOpeningItAgainServesAnew() throws Exception {
+        openScreen();
+        int first = port;
+        screen.findViewById(R.id.btn_back).performClick();
+        screenController.pause().stop().destroy();
+        try (Socket refused = new Socket("127.0.0.1", first)) {
+            throw new AssertionError("port " + first + " still answers");
+        } catch (ConnectException expected) {
+        }
+
+        openScreen();
+        assertTrue(text(get("/")).startsWith("HTTP/1.1 200"));
     }
 
     @Test
@@ -237,6 +295,61 @@ public class WifiTransferTest {
 
     // ---- helpers ----
 
+    /** Opens the picker (发送到电脑), waits for its rows and taps the rows named. */
+    private RecyclerView openPicker(int rowCount, String... tap) throws Exception {
+        screen.findViewById(R.id.btn_select_file).performClick();
+        RecyclerView rows = screen.findViewById(R.id.rv_file_list);
+        for (int i = 0; i < 100 && (rows.getVisibility() != View.VISIBLE || rows.getChildCount() != rowCount); i++) {
+            runFor(50);
+        }
+        assertEquals(rowCount, rows.getChildCount());
+        for (String name : tap) {
+            for (int i = 0; i < rows.getChildCount(); i++) {
+                View row = rows.getChildAt(i);
+                if (name.equals(((TextView) row.findViewById(R.id.tv_file_name)).getText().toString())) {
+                    row.performClick();
+                    runFor(50);
+                }
+            }
+        }
+        return rows;
+    }
+
+    /** The names of the picker's rows that show the check mark. */
+    private static Set<String> checked(RecyclerView rows) {
+        Set<String> names = new HashSet<>();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            if (row.findViewById(R.id.iv_check).getVisibility() == View.VISIBLE) {
+                names.add(((TextView) row.findViewById(R.id.tv_file_name)).getText().toString());
+            }
+        }
+        return names;
+    }
+
+    /** GET /pending-files as the page asks it, query included. */
+    private JSONObject pcList(String query) throws Exception {
+        return new JSONObject(text(body(get("/pending-files" + query))));
+    }
+
+    private static Set<String> names(JSONObject list) throws Exception {
+        Set<String> names = new HashSet<>();
+        JSONArray files = list.getJSONArray("files");
+        for (int i = 0; i < files.length(); i++) names.add(files.getJSONObject(i).getString("name"));
+        return names;
+    }
+
+    /** The URL-encoded download id of the file named name in a listing. */
+    private static String id(JSONObject list, String name) throws Exception {
+        JSONArray files = list.getJSONArray("files");
+        for (int i = 0; i < files.length(); i++) {
+            if (files.getJSONObject(i).getString("name").equals(name)) {
+                return URLEncoder.encode(files.getJSONObject(i).getString("id"), "UTF-8");
+            }
+        }
+        throw new AssertionError("no " + name + " in " + list);
+    }
+
     /** Documents → 导入 → WiFi传输, then waits until the server accepts. */
     private void openScreen() throws Exception {
         main = AppTestSupport.startMain();
@@ -248,7 +361,8 @@ public class WifiTransferTest {
         assertEquals(WifiTransferActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(documentsRoot().getAbsolutePath(),
                 started.getStringExtra("EXTRA_CURRENT_DIR_PATH"));
-        screen = Robolectric.buildActivity(WifiTransferActivity.class, started).setup().get();
+        screenController = Robolectric.buildActivity(WifiTransferActivity.class, started).setup();
+        screen = screenController.get();
 
         TcpFileServer server = TcpFileServer.getInstance(null, screen);
         Field socketField = TcpFileServer.class.getDeclaredField("tcpServer");
