@@ -884,8 +884,9 @@ public class WifiTransferActivity extends AppCompatActivity implements SelectedF
                 mAvailableFiles = fileBeanList;
                 mSelectedIndices.clear();
                 for (PendingFile file : picked) {
-                    if (getOriginalIndex(file) >= 0) {
-                        mSelectedIndices.add(getOriginalIndex(file));
+                    int index = getOriginalIndex(file);
+                    if (index >= 0) {
+                        mSelectedIndices.add(index);
                     }
                 }
                 llLoading.setVisibility(View.GONE);
