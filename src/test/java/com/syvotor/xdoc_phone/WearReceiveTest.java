@@ -1,12 +1,11 @@
 /*
- * Issue 6, job 7, and issue 12: receiving from the watch. Nothing in the app calls
+ * Issue 6, job 7, and issues 12 and 16: receiving from the watch. Nothing in the app calls
  * WearReceiveManager yet, so a short caller registers it for the bonded watch (a folder whose
  * outbox/ holds the watch's messages: notices as *.json, files under their own name).
  */
 package com.syvotor.xdoc_phone;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -77,19 +76,29 @@ public class WearReceiveTest {
     }
 
     @Test
-    public void aFileAfterItsNoticeReportsFullProgressAndSuccessForTheNoticesPath() throws Exception {
+    public void eachFileReportsFullProgressAndSuccessForTheNoticeItAnswersInArrivalOrder() throws Exception {
         File watch = tmp.newFolder("watch");
         System.setProperty("wearengine.watch", watch.getPath());
-        notice(watch, "1", "{\"type\":\"file_path\",\"filePath\":\"/w/书.txt\",\"fileIndex\":0,"
-                + "\"operationtype\":\"\"}");
-        File body = AppTestSupport.writeFile(new File(watch, "outbox/书.txt"), "正文".repeat(5000), 1_002_000L);
+        fileNotice(watch, "1", "/watch/docs/手表日记.txt", 7);
+        AppTestSupport.writeFile(new File(watch, "outbox/手表日记.txt"), "日记", 1_002_000L);
+        notice(watch, "3", "{\"type\":\"file_path\",\"filePath\":\"/watch/相册\",\"fileIndex\":8,"
+                + "\"operationtype\":\"folderPath\",\"folderPath\":\"/watch/相册\"}");
+        fileNotice(watch, "4", "/watch/photos/合影.jpg", 9);
+        AppTestSupport.writeFile(new File(watch, "outbox/合影.jpg"), "照片", 1_005_000L);
+        fileNotice(watch, "6", "/w/A.txt", 10);
+        fileNotice(watch, "7", "/w/B.txt", 11);
+        AppTestSupport.writeFile(new File(watch, "outbox/A.txt"), "A", 1_008_000L);
+        AppTestSupport.writeFile(new File(watch, "outbox/B.txt"), "B", 1_009_000L);
         Recorder callback = new Recorder();
 
         new WearReceiveManager(activity).registerReceiver(bondedWatch(), callback);
         AppTestSupport.idle();
-        assertEquals(List.of("start /w/书.txt", "progress 100 /w/书.txt", "success /w/书.txt"),
-                callback.events);
-        assertFalse(body.exists());
+        assertEquals(List.of("start /watch/docs/手表日记.txt", "progress 100 /watch/docs/手表日记.txt",
+                "success /watch/docs/手表日记.txt", "start /watch/相册", "success /watch/相册",
+                "start /watch/photos/合影.jpg", "progress 100 /watch/photos/合影.jpg",
+                "success /watch/photos/合影.jpg", "start /w/A.txt", "start /w/B.txt",
+                "progress 100 /w/A.txt", "success /w/A.txt", "progress 100 /w/B.txt",
+                "success /w/B.txt"), callback.events);
     }
 
     @Test
@@ -115,6 +124,12 @@ public class WearReceiveTest {
     private static File notice(File watch, String name, String text) throws Exception {
         return AppTestSupport.writeFile(new File(watch, "outbox/" + name + ".json"), text,
                 1_000_000L + Integer.parseInt(name) * 1000L);
+    }
+
+    /** A notice that the file at path, under fileIndex index, follows. */
+    private static void fileNotice(File watch, String name, String path, int index) throws Exception {
+        notice(watch, name, "{\"type\":\"file_path\",\"filePath\":\"" + path + "\",\"fileIndex\":"
+                + index + ",\"operationtype\":\"\"}");
     }
 
     private static class Recorder implements WearReceiveManager.ReceiveProgressCallback {

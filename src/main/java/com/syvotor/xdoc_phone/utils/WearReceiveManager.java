@@ -2,10 +2,11 @@
  * Receives file-transfer notices from a paired watch app over the HiWear P2P channel and passes
  * them on to a ReceiveProgressCallback. The constructor works out the local package name and
  * builds a P2pClient bound to the fixed peer package and fingerprint. registerReceiver must then
- * be called with a device before any message arrives. JSON messages cache a path for each
- * fileIndex in filePathMap and signal start (and, for folders, success at once), while file
- * parcels report percent progress against that cache. unregisterReceiver ends the registration and
- * clears the device, receiver, callback and cache.
+ * be called with a device before any message arrives. JSON messages signal start (and, for
+ * folders, success at once); a single-file notice keeps its path under its fileIndex in
+ * filePathMap until its file completes, and file parcels report percent progress for the oldest
+ * path still waiting. unregisterReceiver ends the registration and clears the device, receiver,
+ * callback and cache.
  */
 package com.syvotor.xdoc_phone.utils;
 
@@ -22,7 +23,7 @@ import com.huawei.wearengine.p2p.Receiver;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -54,10 +55,10 @@ public class WearReceiveManager {
     // 已注册的接收器（注销时使用）
     private Receiver receiver;
     /**
-     * Maps the fileIndex of each JSON message to its filePath; a repeated index overwrites the
-     * earlier path, and only unregisterReceiver or resetAllVariables empties the map.
+     * Maps the fileIndex of each single-file notice whose file has not yet completed to its
+     * filePath, in arrival order; a repeated index overwrites the earlier path in its place.
      */
-    private final Map<Integer, String> filePathMap = new HashMap<>();
+    private final Map<Integer, String> filePathMap = new LinkedHashMap<>();
     private ReceiveProgressCallback callback;
 
     // 1. 初始化
@@ -206,7 +207,8 @@ public class WearReceiveManager {
                 // 文件夹：仅记录完整路径，不逐个文件下载
                 callback.onReceiveStart(folderPath);
                 // A folder gets start and success back to back with folderPath rather than
-                // filePath, although filePath is still cached under its index.
+                // filePath, and is complete at once, so its index leaves the cache.
+                filePathMap.remove(fileIndex);
                 callback.onReceiveSuccess(folderPath); // 文件夹接收完成
                 Log.i(TAG, "文件夹接收完成：" + folderPath);
             } else {
@@ -227,7 +229,7 @@ public class WearReceiveManager {
      * Progress multiplies before dividing to keep integer precision: 512 of 2048 bytes gives
      * 512*100/2048 = 25. A totalSize of 0 throws ArithmeticException, which the catch reports as
      * failed. Success fires only when transferred equals total exactly, after that same parcel's
-     * 100% progress call.
+     * 100% progress call, and the completed file's path then leaves the cache.
      */
     private void handleReceivedFileMessage(WearReceiveManager.MessageParcel parcel) {
         try {
@@ -243,6 +245,7 @@ public class WearReceiveManager {
 
             // 接收完成
             if (transferredSize == totalSize) {
+                filePathMap.values().remove(currentFilePath);
                 callback.onReceiveSuccess(currentFilePath);
                 Log.i(TAG, "文件接收成功：" + currentFilePath);
             }
@@ -252,8 +255,8 @@ public class WearReceiveManager {
         }
     }
     /**
-     * Returns the first value in HashMap iteration order, which with several cached indices is not
-     * tied to arrival order; with an empty cache it returns 未知文件.
+     * Returns the oldest cached path, that of the earliest notice still waiting for its file; with
+     * an empty cache it returns 未知文件.
      */
     private String getCurrentFilePath(long transferredSize, long totalSize) {
         if (filePathMap.isEmpty()) {
