@@ -53,8 +53,7 @@ public class WearReceiveTest {
         System.setProperty("wearengine.watch", watch.getPath());
         notice(watch, "1", "{\"type\":\"file_path\",\"filePath\":\"/w/docs\",\"fileIndex\":0,"
                 + "\"operationtype\":\"folderPath\",\"folderPath\":\"/w/docs\"}");
-        notice(watch, "2", "{\"type\":\"file_path\",\"filePath\":\"/w/a.txt\",\"fileIndex\":1,"
-                + "\"operationtype\":\"\"}");
+        fileNotice(watch, "2", "/w/a.txt", 1);
         notice(watch, "3", "hello, not json");
         Recorder callback = new Recorder();
         WearReceiveManager manager = new WearReceiveManager(activity);
@@ -66,8 +65,7 @@ public class WearReceiveTest {
         assertTrue(callback.failure.startsWith("JSON解析失败"));
         assertEquals(0, new File(watch, "outbox").list().length);
 
-        File later = notice(watch, "4", "{\"type\":\"file_path\",\"filePath\":\"/w/b.txt\","
-                + "\"fileIndex\":2,\"operationtype\":\"\"}");
+        File later = fileNotice(watch, "4", "/w/b.txt", 2);
         manager.registerReceiver(bondedWatch(), callback);
         manager.unregisterReceiver();
         AppTestSupport.idle();
@@ -127,8 +125,8 @@ public class WearReceiveTest {
     }
 
     /** A notice that the file at path, under fileIndex index, follows. */
-    private static void fileNotice(File watch, String name, String path, int index) throws Exception {
-        notice(watch, name, "{\"type\":\"file_path\",\"filePath\":\"" + path + "\",\"fileIndex\":"
+    private static File fileNotice(File watch, String name, String path, int index) throws Exception {
+        return notice(watch, name, "{\"type\":\"file_path\",\"filePath\":\"" + path + "\",\"fileIndex\":"
                 + index + ",\"operationtype\":\"\"}");
     }
 
