@@ -357,6 +357,11 @@ public class WifiTransferActivity extends AppCompatActivity implements SelectedF
         super.onDestroy();
         // 离开页面时停止服务，释放端口
         tcpServer.stopServer();
+        // 停止每秒刷新，释放对本页面的引用
+        mainHandler.removeCallbacks(wifiCheckRunnable);
+        if (TcpFileServer.GLOBAL_ACTIVITY == this) {
+            TcpFileServer.GLOBAL_ACTIVITY = null;
+        }
     }
 
     // ===================== 初始化控件 =====================

@@ -1,5 +1,5 @@
 /*
- * Issues 7 and 13: Wi-Fi transfer between the phone and a PC (WifiTransferActivity, TcpFileServer);
+ * Issues 7, 13 and 23: Wi-Fi transfer between the phone and a PC (WifiTransferActivity, TcpFileServer);
  * the PC is played by plain HTTP over a socket to 127.0.0.1 on the server's port.
  */
 package com.syvotor.xdoc_phone;
@@ -223,14 +223,21 @@ public class WifiTransferTest {
 
     @Test
     public void leavingTheScreenStopsTheServerAndOpeningItAgainServesAnew() throws Exception {
+        setWifi(false);
         openScreen();
         int first = port;
+        TextView wifiTip = screen.findViewById(R.id.tv_wifi_tip);
+        runFor(100);
+        assertEquals("请先连接 WiFi 网络", wifiTip.getText().toString());
         screen.findViewById(R.id.btn_back).performClick();
         screenController.pause().stop().destroy();
         try (Socket refused = new Socket("127.0.0.1", first)) {
             throw new AssertionError("port " + first + " still answers");
         } catch (ConnectException expected) {
         }
+        setWifi(true); // the left screen's once-a-second refresh has stopped too
+        runFor(1100);
+        assertEquals("请先连接 WiFi 网络", wifiTip.getText().toString());
 
         openScreen();
         assertTrue(text(get("/")).startsWith("HTTP/1.1 200"));

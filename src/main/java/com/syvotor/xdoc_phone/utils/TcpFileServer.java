@@ -64,7 +64,7 @@ public class TcpFileServer {
     private volatile int pendingFilesVersion = 0; // 版本号，每次列表变化时递增
     private int requestCounter = 0; 
 
-    private Set<String> logCache = new HashSet<>();
+    private Set<String> logCache = Collections.synchronizedSet(new HashSet<>());
     public static class PendingFileInfo {
         private String id;        // 文件唯一标识
         private String name;      // 文件名
@@ -533,7 +533,7 @@ public class TcpFileServer {
                     fileBytesRead = in.read(fileBuffer);
                     if (fileBytesRead <= 0) {
                         addLog("⚠️ 读取剩余数据中断，已接收：" + (contentLength - remainingBytes) + " 字节");
-                        break;
+                        throw new IOException("连接已断开，文件未接收完整");
                     }
                     fos.write(fileBuffer, 0, fileBytesRead);
                     remainingBytes -= fileBytesRead;
@@ -544,6 +544,7 @@ public class TcpFileServer {
             } catch (Exception e) {
                 addLog("❌ 文件写入失败：" + e.getMessage());
                 e.printStackTrace();
+                saveFile1.delete(); // 不保留不完整的文件
                 sendResponse(out, "Upload Failed", 500);
                 return;
             }
@@ -868,13 +869,13 @@ public class TcpFileServer {
                     "Content-Length: " + file.length() + "\r\n" +
                     "Connection: close\r\n\r\n";
             out.write(headers.getBytes(StandardCharsets.UTF_8));
-            FileInputStream fis = new FileInputStream(file);
-            byte[] buff = new byte[65536];
-            int len;
-            while ((len = fis.read(buff)) != -1) {
-                out.write(buff, 0, len);
+            try (FileInputStream fis = new FileInputStream(file)) {
+                byte[] buff = new byte[65536];
+                int len;
+                while ((len = fis.read(buff)) != -1) {
+                    out.write(buff, 0, len);
+                }
             }
-            fis.close();
             out.flush();
         } else {
             sendResponse(out, "File Not Found", 404);

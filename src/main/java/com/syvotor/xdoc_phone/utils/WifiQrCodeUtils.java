@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -124,7 +125,7 @@ public class WifiQrCodeUtils {
         int qrWidth = qrCode.getWidth();
         int qrHeight = qrCode.getHeight();
         // With a 400px code and ratio 0.2, the box is 80px and the offset is (400-80)/2 = 160. The
-        // logo is drawn at its own pixel size; these values only set its top-left corner.
+        // logo is scaled to fill this box, whatever its own pixel size.
         int logoWidth = (int) (qrWidth * logoSizeRatio);
         int logoHeight = (int) (qrHeight * logoSizeRatio);
 
@@ -137,7 +138,7 @@ public class WifiQrCodeUtils {
         Bitmap combined = Bitmap.createBitmap(qrWidth, qrHeight, qrCode.getConfig());
         Canvas canvas = new Canvas(combined);
         canvas.drawBitmap(qrCode, 0, 0, null);
-        canvas.drawBitmap(logo, logoX, logoY, new Paint(Paint.FILTER_BITMAP_FLAG));
+        canvas.drawBitmap(logo, null, new Rect(logoX, logoY, logoX + logoWidth, logoY + logoHeight), new Paint(Paint.FILTER_BITMAP_FLAG));
 
         return combined;
     }
