@@ -118,8 +118,7 @@ public class EditFileActivity extends AppCompatActivity {
     /**
      * Together with editStartPosition this bounds the span that a save replaces, in bytes of the
      * file: the loaded text encoded in the file's charset, also the loaded share of the file in
-     * updateReadingProgress. Loads in read mode extend it; a load while editing does not, as its
-     * text is not in the editor.
+     * updateReadingProgress. Each load extends it, as its text goes to the shown view.
      */
     private long editEndPosition = 0;   // 当前编辑内容在文件中的结束位置
     private String originalContent = ""; // 进入编辑模式时的原始内容
@@ -405,6 +404,7 @@ public class EditFileActivity extends AppCompatActivity {
             String edittedText = editText.getText().toString();
             // Unchanged text skips all file I/O and only switches the views back.
             if (!edittedText.equals(originalContent)){
+                RandomAccessFile tempRaf = null, originalRaf = null;
                 try {
                     // 获取文件对象
                     File file = new File(filePath);
@@ -415,8 +415,8 @@ public class EditFileActivity extends AppCompatActivity {
                     // 创建临时文件
                     File tempFile = new File(file.getParent(), file.getName() + ".tmp");
                     // 打开文件进行随机访问
-                    RandomAccessFile tempRaf = new RandomAccessFile(tempFile, "rw");
-                    RandomAccessFile originalRaf = new RandomAccessFile(file, "r");
+                    tempRaf = new RandomAccessFile(tempFile, "rw");
+                    originalRaf = new RandomAccessFile(file, "r");
                     // 复制编辑部分之前的内容
                     long copyStart = 0;
                     // Copies the bytes before editStartPosition in steps of up to 8192: for a
@@ -472,8 +472,15 @@ public class EditFileActivity extends AppCompatActivity {
                 } catch (IOException e) {
                     Log.e(TAG, "Error saving file", e);
                     ToastUtils.showToast(this, "保存失败！");
-                    // Returns before the views switch back, so the editor stays visible with the
-                    // user's text.
+                    // Closing twice is harmless, so this also covers a failure after the closes.
+                    try {
+                        if (originalRaf != null) originalRaf.close();
+                        if (tempRaf != null) tempRaf.close();
+                    } catch (IOException ignored) {
+                    }
+                    // Stays in edit mode and returns before the views switch back, so the editor
+                    // stays visible with the user's text and back still asks about saving.
+                    isEditMode = true;
                     return;
                 }
                 updatePageButtonsVisibility();
@@ -606,8 +613,8 @@ public class EditFileActivity extends AppCompatActivity {
 
     /**
      * "保存" runs toggleEditMode, which here takes the leaving branch and writes only if the text
-     * changed, and then finishes either way. "不保存" finishes without writing. "取消" has no listener,
-     * so it only closes the dialog.
+     * changed, and then finishes unless the save failed. "不保存" finishes without writing. "取消"
+     * has no listener, so it only closes the dialog.
      */
     private void showSaveDialog() {
         new AlertDialog.Builder(this)
@@ -617,7 +624,7 @@ public class EditFileActivity extends AppCompatActivity {
                     // 保存更改
                     toggleEditMode();
                     // 返回列表页面
-                    finish();
+                    if (!isEditMode) finish();
                 })
                 .setNegativeButton("不保存", (dialog, which) -> {
                     // 直接返回列表页面
@@ -689,7 +696,7 @@ public class EditFileActivity extends AppCompatActivity {
     // 加载更多内容
     private void loadMoreContent() {
         // Reads up to PREVIEW_SIZE more characters from currentPosition and appends them to the
-        // read view.
+        // shown view.
         if (isLoading || isEndOfFile) return;
 
         isLoading = true;
@@ -708,13 +715,10 @@ public class EditFileActivity extends AppCompatActivity {
                     // The read position advances by the characters read, the saved span by their
                     // bytes in the detected charset.
                     currentPosition += newContent.length();
-                    if (!isEditMode) {
-                        editEndPosition += newContent.getBytes(encoding).length;
-                    }
-                    // 获取当前内容
-                    final String existingText = textContent.getText().toString();
+                    editEndPosition += newContent.getBytes(encoding).length;
+                    // Appended on the main thread to the view shown then, the editor in edit mode.
                     mainHandler.post(() -> {
-                        textContent.setText(existingText + newContent);
+                        (isEditMode ? editText : textContent).append(newContent);
                         progressBar.setVisibility(View.GONE);
                     });
                 }

@@ -1,7 +1,7 @@
 /*
  * Issue 5: the text reader and editor (EditFileActivity), opened as the app opens it, from a .txt
  * row of the Documents tab: reading (charset, parts, progress, pages), the reading style chosen in
- * Settings, editing and saving, and the save's cut in a long multibyte file.
+ * Settings, editing and saving, a save that fails, and the save's cut in a long multibyte file.
  */
 package com.syvotor.xdoc_phone;
 
@@ -215,6 +215,29 @@ public class EditFileTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppTestSupport.idle();
         assertTrue(again.isFinishing());
+        assertEquals("新文", read(file, StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void aFailedSaveKeepsTheEditorAndLeavingStillAsksToSave() throws Exception {
+        File file = write("c.txt", "原文", StandardCharsets.UTF_8);
+        EditFileActivity editor = openFromDocuments(file);
+        editor.findViewById(R.id.btnEdit).performClick();
+        EditText edit = editor.findViewById(R.id.edit_text);
+        edit.setText("新文");
+        assertTrue(file.delete()); // removed meanwhile, say from the PC: the save cannot read it
+        editor.findViewById(R.id.btnEdit).performClick();
+        assertEquals("保存失败！", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.scroll_view_edit).getVisibility());
+
+        editor.onBackPressed(); // still asks, and a save that fails again keeps the editor open
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppTestSupport.idle();
+        assertFalse(editor.isFinishing());
+        assertEquals("新文", edit.getText().toString());
+
+        write("c.txt", "原文", StandardCharsets.UTF_8);
+        editor.findViewById(R.id.btnEdit).performClick(); // the next tap saves again
         assertEquals("新文", read(file, StandardCharsets.UTF_8));
     }
 
