@@ -291,6 +291,17 @@ public class MoveFileSpaceActivity extends AppCompatActivity {
                             Log.d("SendProgress", "设备未连接，发送失败：" + sourceFile.getPath());
                             return; // 终止传输
                         }
+                        // An entry of that name in the chosen folder (for example the source itself,
+                        // when moving into its own folder) stops the move before the watch is told.
+                        if (targetFile.exists()) {
+                            ((Activity) context).runOnUiThread(() -> {
+                                progressText.setVisibility(View.GONE);
+                                stackedSmallImage.clearAnimation();
+                                stackedSmallImage.setImageResource(R.drawable.synresourcecicon2);
+                            });
+                            ToastUtils.showToast(context, "移动失败！已存在同名文件/文件夹");
+                            return;
+                        }
                         Log.e("设备名字是","888995454dsada9名称是" + connectedDevice.getName());
                         Log.e("文件或者文件夹路径是啥","888999名称是"+NamePath);
                         boolean isDirdsa= new File(String.valueOf(sourceFile)).isDirectory();
@@ -327,22 +338,29 @@ public class MoveFileSpaceActivity extends AppCompatActivity {
                                         ((Activity) context).runOnUiThread(() -> {
                                         // The rename runs only after the watch accepted the
                                         // message, and only if nothing with that name exists in
-                                        // the destination; finish follows the rename call. If the
-                                        // name is taken, the activity stays open and only a log
-                                        // entry is written.
-                                        if(!targetFile.exists()){
-                                            sourceFile.renameTo(targetFile);
+                                        // the destination; finish follows a successful rename. If
+                                        // the name is taken or the rename fails, the spinner stops,
+                                        // the user is told and the activity stays open.
+                                        if(!targetFile.exists() && sourceFile.renameTo(targetFile)){
                                             Log.e("移动文件成功1515","移动文件成功");
                                             finish();
                                         }
                                         else{
-                                            Log.e("移动失败！已存在同名文件/文件夹","移动失败");
+                                            Log.e("移动失败！已存在同名文件/文件夹或无法移动","移动失败");
+                                            progressText.setVisibility(View.GONE);
+                                            stackedSmallImage.clearAnimation();
+                                            stackedSmallImage.setImageResource(R.drawable.synresourcecicon2);
+                                            ToastUtils.showToast(context, "移动失败！");
                                         }
                                         });
                                     }
                                     @Override
                                     public void onSendFailed(Exception e) {
                                         ((Activity) context).runOnUiThread(() -> {
+                                            progressText.setVisibility(View.GONE);
+                                            stackedSmallImage.clearAnimation();
+                                            stackedSmallImage.setImageResource(R.drawable.synresourcecicon2);
+                                            ToastUtils.showToast(context, "移动失败：" + e.getMessage());
                                         });
                                     }
                                 }
@@ -353,6 +371,9 @@ public class MoveFileSpaceActivity extends AppCompatActivity {
                         @Override
                         public void onFailure(Exception e) {
                             ((Activity) context).runOnUiThread(() -> {
+                                progressText.setVisibility(View.GONE);
+                                stackedSmallImage.clearAnimation();
+                                stackedSmallImage.setImageResource(R.drawable.synresourcecicon2);
                             });
                             ToastUtils.showToast(context, "获取设备列表失败：" + e.getMessage());
                             Log.e("SendProgress", "获取设备列表失败", e);

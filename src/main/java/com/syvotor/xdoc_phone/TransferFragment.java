@@ -67,6 +67,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -134,6 +135,8 @@ public class TransferFragment extends DocumentFragment {
     private static final int COPY_BUFFER_SIZE = 4096;
     /** 单线程池：确保发送顺序（避免多线程发送混乱） */
     private final ExecutorService mExecutor = Executors.newSingleThreadExecutor();
+    /** 发送时没有已连接的手表：批量发送据此停止，不再逐个文件提示 */
+    private volatile boolean mNoWatch = false;
     /** 主线程Handler：用于UI更新 */
     private Handler mMainHandler = new Handler(Looper.getMainLooper());
     // 文件操作相关（写入JSON消息，发送后重置）
@@ -308,6 +311,7 @@ public class TransferFragment extends DocumentFragment {
             }
 
             // 2. 依次发送每个文件（严格按顺序，添加间隔避免SDK拥堵）
+            mNoWatch = false;
             int total = unsyncedList.size();
             // Counts only files for which sendSingleFileToWatch returned true; timeouts count as
             // failures.
@@ -333,6 +337,11 @@ public class TransferFragment extends DocumentFragment {
                     Log.d(TAG, "第" + (i+1) + "个文件发送成功，标记为已同步：" + fileRelativePath);
                 } else {
                     Log.e(TAG, "第" + (i+1) + "个文件发送失败，保留未同步状态：" + fileRelativePath);
+                    // No paired or connected watch: the rest would fail the same way, so the batch
+                    // stops and they count as failures below.
+                    if (mNoWatch) {
+                        break;
+                    }
                 }
 
                 // 3. 避免发送过快，添加短暂间隔
@@ -365,7 +374,7 @@ public class TransferFragment extends DocumentFragment {
     }
 
     /**
-     * 发送单个文件到已连接的手表（阻塞等待发送结果，最长30秒）
+     * 发送单个文件到已连接的手表（阻塞等待发送结果，30秒内无结果且无进度则超时）
      * 核心逻辑：
      * 1. CountDownLatch等待SDK回调完成
      * 2. 获取已配对设备并选取第一个已连接设备
@@ -379,6 +388,8 @@ public class TransferFragment extends DocumentFragment {
     private boolean sendSingleFileToWatch(File sourceFile, ImageView stackedSmallImage, TextView itemProgressText) {
         // 1. 定义结果变量（数组便于回调中赋值）
         final boolean[] sendSuccess = new boolean[1];
+        // Set by each progress report; the wait below goes on while the transfer still moves.
+        final AtomicBoolean progressed = new AtomicBoolean(false);
         // Every way this send can end calls countDown: no devices, no connected device,
         // onSendSuccess, onSendFailed, or a failure to get the device list. Extra countDown calls
         // on a latch already at zero have no effect.
@@ -406,6 +417,7 @@ public class TransferFragment extends DocumentFragment {
                                 ToastUtils.showToast(mContext, "没有已配对的设备");
                             });
                             Log.e(TAG, "无已配对设备，发送失败：" + sourceFile.getPath());
+                            mNoWatch = true;
                             latch.countDown(); // 解除阻塞
                             return;
                         }
@@ -431,6 +443,7 @@ public class TransferFragment extends DocumentFragment {
                                 ToastUtils.showToast(mContext, "所有设备均未连接，请先连接");
                             });
                             Log.e(TAG, "设备未连接，发送失败：" + sourceFile.getPath());
+                            mNoWatch = true;
                             latch.countDown();
                             return;
                         }
@@ -455,6 +468,7 @@ public class TransferFragment extends DocumentFragment {
                                 new ListItemSpaceAdapter.SendProgressCallback() {
                                     @Override
                                     public void onProgressUpdate(long progress) {
+                                        progressed.set(true);
                                         // 主线程更新进度
                                         mMainHandler.post(() -> {
                                             if (itemProgressText != null) {
@@ -512,11 +526,14 @@ public class TransferFragment extends DocumentFragment {
                     }
                 });
 
-        // 4. 阻塞等待发送结果（最长30秒，避免无限阻塞）
+        // 4. 阻塞等待发送结果（30秒内既无结果也无进度则超时，避免无限阻塞）
         try {
-            // The boolean result of await is ignored. If 30 s pass with no callback,
-            // sendSuccess[0] is still false, so a timeout counts as a failure.
-            latch.await(30, TimeUnit.SECONDS);
+            // Waits in 30 s rounds while progress keeps arriving, so a long transfer is waited
+            // for. If a round passes with neither a result nor progress, sendSuccess[0] is still
+            // false, so the timeout counts as a failure.
+            while (!latch.await(30, TimeUnit.SECONDS) && progressed.getAndSet(false)) {
+                Log.d(TAG, "文件仍在传输，继续等待：" + sourceFile.getPath());
+            }
         } catch (InterruptedException e) {
             // Restore the interrupt flag so the caller's loop sees it when it sleeps next, and
             // report failure.
@@ -663,11 +680,15 @@ public class TransferFragment extends DocumentFragment {
                 }
 
                 Log.e("设备名字是", "888995454dsada9名称是" + targetDevice.getName());
-                Log.e("删除的是文件还是文件类型--", "删除的文件类型5151dsd" + (new File(String.valueOf("")).isDirectory() ? "message" : "messagefile"));
+                // The row shows an entry of the current folder under its name, so that entry's
+                // path is the one sent.
+                TextView itemText = view.findViewById(R.id.itemText);
+                String rowPath = new File(currentDirFile, itemText.getText().toString()).getPath();
+                Log.e("删除的是文件还是文件类型--", "删除的文件类型5151dsd" + (new File(rowPath).isDirectory() ? "message" : "messagefile"));
 
                 sendFileWithRealProgress(
                         context,
-                        "", // 文件路径
+                        rowPath, // 文件路径
                         0,  // fileIndex
                         "", // operationtype 字段
                         "message", // 发送类型:"message"-文件夹 "messagefile"-文件
@@ -692,12 +713,20 @@ public class TransferFragment extends DocumentFragment {
                             @Override
                             public void onSendSuccess() {
                                 ((Activity) context).runOnUiThread(() -> {
+                                    if (finalProgressText != null) finalProgressText.setVisibility(View.GONE);
+                                    if (finalStackedSmallImage != null) finalStackedSmallImage.clearAnimation();
                                 });
                             }
 
                             @Override
                             public void onSendFailed(Exception e) {
                                 ((Activity) context).runOnUiThread(() -> {
+                                    if (finalProgressText != null) finalProgressText.setVisibility(View.GONE);
+                                    if (finalStackedSmallImage != null) {
+                                        finalStackedSmallImage.clearAnimation();
+                                        finalStackedSmallImage.setImageResource(R.drawable.synresourcecicon2);
+                                    }
+                                    ToastUtils.showToast(context, "文件发送失败：" + e.getMessage());
                                 });
                             }
                         }
@@ -707,6 +736,11 @@ public class TransferFragment extends DocumentFragment {
             @Override
             public void onFailure(Exception e) {
                 ((Activity) context).runOnUiThread(() -> {
+                    if (finalProgressText != null) finalProgressText.setVisibility(View.GONE);
+                    if (finalStackedSmallImage != null) {
+                        finalStackedSmallImage.clearAnimation();
+                        finalStackedSmallImage.setImageResource(R.drawable.synresourcecicon2);
+                    }
                 });
                 // Reports the SDK's error text when the bonded-device query fails.
                 ToastUtils.showToast(context, "获取设备列表失败：" + e.getMessage());
@@ -1130,6 +1164,8 @@ public class TransferFragment extends DocumentFragment {
         // The thread checks this flag only after its one-minute sleep. It therefore exits at its
         // next wake-up without posting another refresh.
         mTimeThread.stop = true; // 停止定时刷新线程
+        // Lets a running send finish, then ends the executor's worker thread.
+        mExecutor.shutdown();
     }
 
     // ---------------------- 文件管理方法 ----------------------

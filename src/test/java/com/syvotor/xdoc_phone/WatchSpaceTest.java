@@ -1,7 +1,8 @@
 /*
  * Issue 6, jobs 1-6: the 手表空间 tab (TransferFragment, the rows of ListItemSpaceAdapter with their
  * 传输 / 重命名 / 移动 / 删除 menu, MoveFileSpaceActivity) against the watch stand-in, a folder
- * named by -Dwearengine.watch. Job 7 (receiving) is in WearReceiveTest.
+ * named by -Dwearengine.watch. Job 7 (receiving) is in WearReceiveTest. Issue 22 adds the cases
+ * for a row or screen left spinning and for renames and moves that cannot happen.
  */
 package com.syvotor.xdoc_phone;
 
@@ -14,6 +15,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -309,6 +311,91 @@ public class WatchSpaceTest {
         AppTestSupport.idle();
         assertEquals(" ", AppTestSupport.readText(empty));
         assertEquals(" ", AppTestSupport.readText(new File(watch, "empty.txt")));
+    }
+
+    /** Issue 22, finds 7 and the rename onto an existing name: nothing is lost, the row goes idle. */
+    @Test
+    public void aRenameDialogClosedWithoutRenamingStopsTheSpinnerAndAnExistingNameIsRefused()
+            throws Exception {
+        File file = file("a.txt", "hello");
+        File other = AppTestSupport.writeFile(new File(root, "b.txt"), "keep", 2_000_000L);
+        Activity activity = openWatchSpace();
+        View row = AppTestSupport.row(list(activity), "a.txt");
+
+        AppTestSupport.pickRowMenu(row, R.id.doc_popup_item_rename);
+        AppTestSupport.idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
+        AppTestSupport.idle();
+        assertRowIdle(row);
+
+        AppTestSupport.pickRowMenu(row, R.id.doc_popup_item_rename);
+        AppTestSupport.idle();
+        Dialog dialog = AppTestSupport.confirmName("b");
+        assertTrue(dialog.isShowing());
+        assertEquals("hello", AppTestSupport.readText(file));
+        assertEquals("keep", AppTestSupport.readText(other));
+        dialog.cancel();
+        AppTestSupport.idle();
+        assertRowIdle(row);
+        assertEquals(List.of(), messages());
+    }
+
+    /** Issue 22, finds 13, 22 and 11: a move that cannot happen is reported and the screen stays. */
+    @Test
+    public void aMoveThatCannotHappenIsReportedStopsTheSpinnerAndKeepsTheScreenOpen() throws Exception {
+        File file = file("a.txt", "hello");
+        File sub = new File(root, "sub");
+        sub.mkdirs();
+        Activity activity = openWatchSpace();
+
+        AppTestSupport.pickRowMenu(AppTestSupport.row(list(activity), "a.txt"), R.id.doc_popup_item_move);
+        MoveFileSpaceActivity move = openMoveScreen(activity);
+        assertMoveRefused(move, "移动失败！已存在同名文件/文件夹");
+        assertEquals(List.of(), messages());
+
+        File log = new File(watch, "messages.log");
+        log.mkdir();
+        ListView folders = move.findViewById(R.id.list_view_moving_file);
+        shadowOf(folders).performItemClick(AppTestSupport.names(folders).indexOf("sub"));
+        assertMoveRefused(move, "移动失败：JSON消息发送失败，结果码：206");
+        assertEquals("hello", AppTestSupport.readText(file));
+        log.delete();
+
+        AppTestSupport.pickRowMenu(AppTestSupport.row(list(activity), "sub"), R.id.doc_popup_item_move);
+        move = openMoveScreen(activity);
+        folders = move.findViewById(R.id.list_view_moving_file);
+        shadowOf(folders).performItemClick(AppTestSupport.names(folders).indexOf("sub"));
+        assertMoveRefused(move, "移动失败！");
+        assertTrue(sub.isDirectory());
+    }
+
+    /** Issue 22, find 4: sendWatch sends the row's own entry and the row goes idle after. */
+    @Test
+    public void sendWatchSendsTheRowsEntryAndStopsTheSpinner() throws Exception {
+        File folder = new File(root, "sub");
+        folder.mkdirs();
+        Activity activity = openWatchSpace();
+        View row = AppTestSupport.row(list(activity), "sub");
+
+        TransferFragment.sendWatch(row);
+        assertNotNull(((ImageView) row.findViewById(R.id.stackedSmallImage)).getAnimation());
+        AppTestSupport.idle();
+        assertRowIdle(row);
+        assertEquals(folder.getPath(), messages().get(0).getString("filePath"));
+    }
+
+    private static void assertRowIdle(View row) {
+        assertEquals(View.GONE, row.findViewById(R.id.itemProgressText).getVisibility());
+        assertNull(row.findViewById(R.id.stackedSmallImage).getAnimation());
+    }
+
+    /** Presses 移动到此; the move is refused with toast, the screen idle and still open. */
+    private static void assertMoveRefused(MoveFileSpaceActivity move, String toast) {
+        AppTestSupport.findByText(move.getWindow().getDecorView(), "移动到此").performClick();
+        AppTestSupport.idle();
+        assertEquals(toast, ShadowToast.getTextOfLatestToast());
+        assertRowIdle(move.getWindow().getDecorView());
+        assertFalse(move.isFinishing());
     }
 
     private Activity openWatchSpace() {

@@ -604,6 +604,14 @@ public class ListItemSpaceAdapter extends ArrayAdapter<FileItem> {
                                                 }
                                             });
                                         }
+
+                                        @Override
+                                        public void onRenameCancelled() {
+                                            // 停止动画 + 恢复初始图标
+                                            finalProgressText.setVisibility(View.GONE);
+                                            finalStackedSmallImage.clearAnimation();
+                                            finalStackedSmallImage.setImageResource(R.drawable.synresourcecicon2);
+                                        }
                                     });
                                 }
                             }).addOnFailureListener(new OnFailureListener() {
@@ -927,10 +935,12 @@ public class ListItemSpaceAdapter extends ArrayAdapter<FileItem> {
     }
 
     /**
-     * Receives the renamed entry's absolute path and is called only after renameTo succeeded.
+     * Receives the renamed entry's absolute path and is called only after renameTo succeeded;
+     * onRenameCancelled is called instead when the dialog closes without a rename.
      */
     private interface OnRenameSuccessListener {
         void onRenameSuccess(String newFilePath);
+        void onRenameCancelled();
     }
 
     /**
@@ -957,8 +967,14 @@ public class ListItemSpaceAdapter extends ArrayAdapter<FileItem> {
                 .create();
 
         View btnCancel = dialogView.findViewById(R.id.btn_cancel);
-        // Cancel only dismisses the dialog; the listener is never called, so no send follows.
+        // Cancel only dismisses the dialog; onRenameSuccess is never called, so no send follows.
         btnCancel.setOnClickListener(v -> dialog.dismiss());
+        // However the dialog closes (cancel, back, outside tap) without a rename, the listener
+        // hears of it once.
+        final boolean[] renamed = {false};
+        dialog.setOnDismissListener(d -> {
+            if (!renamed[0]) listener.onRenameCancelled();
+        });
 
         View btnConfirm = dialogView.findViewById(R.id.btn_confirm);
         btnConfirm.setOnClickListener(v -> {
@@ -986,8 +1002,10 @@ public class ListItemSpaceAdapter extends ArrayAdapter<FileItem> {
 
             try {
                 // renameTo reports failure by returning false, which keeps the dialog open with a
-                // toast; a SecurityException is caught separately.
-                if (oldFileOrFolder.renameTo(newFileOrFolder)) {
+                // toast; a SecurityException is caught separately. An existing entry of the new
+                // name is refused the same way, since renameTo would replace it.
+                if (!newFileOrFolder.exists() && oldFileOrFolder.renameTo(newFileOrFolder)) {
+                    renamed[0] = true;
                     ToastUtils.showToast(getContext(), "重命名成功！");
                     documentFragment.updateListViewAndTitle();
                     // Read from the item that was renamed, this is the path the dialog started
@@ -1133,8 +1151,10 @@ public class ListItemSpaceAdapter extends ArrayAdapter<FileItem> {
                     Log.d(TAG, "JSON消息请求提交成功");
                 })
                 .addOnFailureListener(e -> {
-                    // If the request cannot be submitted at all, the caller gets onSendFailed.
+                    // If the request cannot be submitted at all, the caller gets onSendFailed, and
+                    // the shared fields are cleared as after a result.
                     callback.onSendFailed(new Exception("JSON请求提交失败：" + e.getMessage()));
+                    resetAllVariablesAfterSend();
                 });
     }
 

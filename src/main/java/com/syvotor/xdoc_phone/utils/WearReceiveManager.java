@@ -269,9 +269,9 @@ public class WearReceiveManager {
     public void unregisterReceiver() {
         if (p2pClient != null && connectedDevice != null) {
             // Looks up a public unregisterReceiver(Device, String, String) by reflection and calls
-            // it with the registration identity. Only if that method is absent does it fall back
-            // to the one-argument overload with the saved receiver. Any other failure, including
-            // one thrown inside the invoked method, is only logged.
+            // it with the registration identity. If that method is absent, or the call fails, it
+            // falls back to the one-argument overload with the saved receiver, so the receiver
+            // does not outlive the callback cleared below.
             try {
                 // 反射调用隐藏的 3 参数 unregisterReceiver
                 java.lang.reflect.Method method = P2pClient.class.getMethod(
@@ -290,6 +290,9 @@ public class WearReceiveManager {
                 Log.w(TAG, "未找到3参数的unregisterReceiver，降级为标准API");
             } catch (Exception e) {
                 Log.e(TAG, "注销接收器失败：" + e.getMessage());
+                if (receiver != null) {
+                    p2pClient.unregisterReceiver(receiver);
+                }
             }
         }
         // 重置变量
