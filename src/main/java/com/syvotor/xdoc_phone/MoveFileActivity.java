@@ -156,7 +156,9 @@ public class MoveFileActivity extends AppCompatActivity {
         // An existing file or folder with the same name blocks the move; either way the screen
         // then closes.
         if (!targetFile.exists()) {
-            sourceFile.renameTo(targetFile);
+            if (!sourceFile.renameTo(targetFile)) {
+                Toast.makeText(this, "移动失败！", Toast.LENGTH_SHORT).show();
+            }
         } else {
             Toast.makeText(this, "移动失败！已存在同名文件/文件夹，请检查", Toast.LENGTH_SHORT).show();
         }

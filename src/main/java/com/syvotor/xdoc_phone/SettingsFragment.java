@@ -136,7 +136,8 @@ public class SettingsFragment extends Fragment {
 
 
 
-        // 3. 初始化映射关系
+        // 3. 初始化映射关系（先清掉上一个视图的原点View）
+        mColorViewCheckMap.clear();
         mColorViewCheckMap.put(viewWhiteCircle, ivCheckWhite);
         mColorViewCheckMap.put(viewGreenCircle, ivCheckGreen);
         mColorViewCheckMap.put(viewColor3, ivCheckColor3);
@@ -203,6 +204,7 @@ public class SettingsFragment extends Fragment {
         setColorViewClickListener(viewColo20);
 
         // 菜单/其他初始化
+        deviceName = (TextView) view.findViewById(R.id.tv_device_name);
         TextView deviceRefresh = (TextView) view.findViewById(R.id.device_reflesh);
         deviceRefresh.setOnClickListener(new View.OnClickListener() {
             @Override

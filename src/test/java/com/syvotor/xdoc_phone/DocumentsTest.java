@@ -241,6 +241,33 @@ public class DocumentsTest {
     }
 
     @Test
+    public void renameOntoAnotherFilesNameFailsAndKeepsBothFiles() throws Exception {
+        start();
+        rowMenu("notes.txt", R.id.doc_popup_item_rename);
+        AppTestSupport.confirmName("report.pdf");
+        assertEquals("重命名失败！请检查名称是否合法！", ShadowToast.getTextOfLatestToast());
+        assertEquals("hello", AppTestSupport.readText(new File(root, "notes.txt")));
+        assertEquals("%PDF", AppTestSupport.readText(new File(root, "report.pdf")));
+
+        rowMenu("notes.txt", R.id.doc_popup_item_rename);
+        AppTestSupport.confirmName("notes"); // its own name, unchanged
+        assertEquals("重命名成功！", ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of("notes.txt", "report.pdf", "Work"), names());
+    }
+
+    @Test
+    public void aShownFolderThatIsGoneListsEmptyOnComingBack() {
+        start();
+        row("Work").performClick();
+        assertTrue(new File(root, "Work").delete());
+        controller.pause().resume();
+        assertEquals("我的文档/Work", title());
+        assertTrue(names().isEmpty());
+        tap(R.id.title);
+        assertEquals(List.of("notes.txt", "report.pdf"), names());
+    }
+
+    @Test
     public void rowMenuMovesIntoAPickedFolderAndRefusesANameClash() throws Exception {
         AppTestSupport.writeFile(new File(root, "Work/notes.txt"), "other", now - 4 * HOUR);
         new File(root, "Work").setLastModified(now - 3 * HOUR);

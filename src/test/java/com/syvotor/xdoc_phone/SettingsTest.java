@@ -20,6 +20,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
+import android.view.Window;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,6 +36,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -216,6 +218,18 @@ public class SettingsTest {
         assertEquals("MyWatch", shadowOf(dialog).getItems()[0].toString());
         shadowOf(dialog).clickOnItem(0);
         AppTestSupport.idle();
+        assertEquals("MyWatch", name.getText().toString());
+        assertEquals("MyWatch", DeviceManager.selectedDevice.getName());
+    }
+
+    @Test
+    public void aWatchPickedFromTheContextMenuIsSelectedAndShown() throws Exception {
+        System.setProperty("wearengine.watch", temp.newFolder("MyWatch").getPath());
+        openSettings();
+        TextView name = find(R.id.tv_device_name);
+        DeviceManager.selectedDevice = null;
+        name.setText("");
+        main.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, new RoboMenuItem(0)); // its first entry
         assertEquals("MyWatch", name.getText().toString());
         assertEquals("MyWatch", DeviceManager.selectedDevice.getName());
     }

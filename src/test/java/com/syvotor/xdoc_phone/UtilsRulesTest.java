@@ -1,7 +1,8 @@
 /*
  * Issue 3: the rules that the utils classes carry for the jobs: the relative time text of the file
- * rows, the row icon of a file, the sync flag kept across a new start, and the storage-permission
- * answer that DocPhoneMainActivity hands to StoragePermissionHelper.
+ * rows, the row icon of a file, the sync flag kept across a new start, the storage-permission
+ * answer that DocPhoneMainActivity hands to StoragePermissionHelper, and the local path read out
+ * of a URI.
  */
 package com.syvotor.xdoc_phone;
 
@@ -12,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest;
 import android.content.pm.PackageManager;
 
+import com.syvotor.xdoc_phone.utils.FileTool;
 import com.syvotor.xdoc_phone.utils.StoragePermissionHelper;
 import com.syvotor.xdoc_phone.utils.SyncStatusManager;
 import com.syvotor.xdoc_phone.utils.Utils;
@@ -74,6 +76,13 @@ public class UtilsRulesTest {
         assertEquals(R.drawable.unknown, Utils.getFileTypeFromFile(tmp.newFile("tool.exe")));
         // A file that does not exist (yet) is not a directory: it is iconed by its name.
         assertEquals(R.drawable.photos, Utils.getFileTypeFromFile(new File(tmp.getRoot(), "gone.png")));
+    }
+
+    @Test
+    public void theLocalPathOfAUriIsDecodedOnceKeepingPlusAndPercent() {
+        assertEquals("files/a+b.txt", FileTool.extractLocalPathFromUri("content://p/files/a+b.txt"));
+        assertEquals("files/100%41 x.txt",
+                FileTool.extractLocalPathFromUri("content://p/files/100%2541%20x.txt"));
     }
 
     @Test

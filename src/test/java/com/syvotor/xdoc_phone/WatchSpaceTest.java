@@ -149,6 +149,20 @@ public class WatchSpaceTest {
     }
 
     @Test
+    public void renameOntoAnotherFilesNameFailsAndKeepsBothFiles() throws Exception {
+        file("a.txt", "hello");
+        file("b.txt", "other");
+        Activity activity = openWatchSpace();
+        AppTestSupport.pickRowMenu(AppTestSupport.row(list(activity), "a.txt"), R.id.doc_popup_item_rename);
+        AppTestSupport.idle();
+        AppTestSupport.confirmName("b");
+        assertEquals("重命名失败！请检查名称是否合法！", ShadowToast.getTextOfLatestToast());
+        assertEquals("hello", AppTestSupport.readText(new File(root, "a.txt")));
+        assertEquals("other", AppTestSupport.readText(new File(root, "b.txt")));
+        assertTrue(messages().isEmpty());
+    }
+
+    @Test
     public void moveTellsTheWatchThenMovesIntoThePickedFolderAndCloses() throws Exception {
         File file = file("a.txt", "hello");
         new File(root, "sub").mkdirs();

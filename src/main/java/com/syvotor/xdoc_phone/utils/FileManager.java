@@ -51,6 +51,8 @@ public class FileManager {
                 return;
             }
             File[] files = file.listFiles();
+            // An unreadable folder or a special entry gives null and has no children to remove.
+            if (files == null) files = new File[0];
             // Children are removed first, recursing into subdirectories, because File.delete does
             // not remove a directory that still has entries.
             for (File file1 : files) {
@@ -86,6 +88,8 @@ public class FileManager {
         List<FileItem> list = new ArrayList<>();
 
         File[] files = dir.listFiles();
+        // A folder that is gone or cannot be read gives null here, and then lists as empty.
+        if (files == null) return list;
         for (File file : files) {
             // Entries with exactly this name are left out of the result.
             if (file.getName().equals("profileInstalled")) {

@@ -304,8 +304,9 @@ public class FileTool {
         // 移除路径开头的斜杠，转为相对路径
           path = path.startsWith("/") ? path.substring(1) : path;
 
-        // 解码路径中的编码字符（比如空格编码成 %20 时，自动解码）
-        return decodeURIComponent(path);
+        // getPath 已解码路径中的编码字符（比如 %20 成为空格），不再解码一次：
+        // 否则 + 会变成空格，%25 解出的 % 又会被当作编码
+        return path;
     }
 
 }

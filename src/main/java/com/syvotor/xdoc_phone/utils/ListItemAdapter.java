@@ -358,8 +358,9 @@ public class ListItemAdapter extends ArrayAdapter<FileItem> {
             File newFile = new File(originalFile.getParent(), newName);
             try {
                 // On success the fragment reloads its whole list and title rather than this
-                // adapter editing one row; a false result only shows a failure toast.
-                if (originalFile.renameTo(newFile)) {
+                // adapter editing one row; a false result only shows a failure toast. Another
+                // entry that already has the new name is left alone and also gives the failure.
+                if ((newFile.equals(originalFile) || !newFile.exists()) && originalFile.renameTo(newFile)) {
                     ToastUtils.showToast(getContext(), "重命名成功！");
                     documentFragment.updateListViewAndTitle();
                 } else {

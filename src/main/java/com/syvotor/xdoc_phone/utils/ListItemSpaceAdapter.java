@@ -986,8 +986,10 @@ public class ListItemSpaceAdapter extends ArrayAdapter<FileItem> {
 
             try {
                 // renameTo reports failure by returning false, which keeps the dialog open with a
-                // toast; a SecurityException is caught separately.
-                if (oldFileOrFolder.renameTo(newFileOrFolder)) {
+                // toast, as does another entry that already has the new name; a SecurityException
+                // is caught separately.
+                if ((newFileOrFolder.equals(oldFileOrFolder) || !newFileOrFolder.exists())
+                        && oldFileOrFolder.renameTo(newFileOrFolder)) {
                     ToastUtils.showToast(getContext(), "重命名成功！");
                     documentFragment.updateListViewAndTitle();
                     // Read from the item that was renamed, this is the path the dialog started
