@@ -1002,9 +1002,10 @@ public class ListItemSpaceAdapter extends ArrayAdapter<FileItem> {
 
             try {
                 // renameTo reports failure by returning false, which keeps the dialog open with a
-                // toast; a SecurityException is caught separately. An existing entry of the new
-                // name is refused the same way, since renameTo would replace it.
-                if (!newFileOrFolder.exists() && oldFileOrFolder.renameTo(newFileOrFolder)) {
+                // toast, as does another entry that already has the new name; a SecurityException
+                // is caught separately.
+                if ((newFileOrFolder.equals(oldFileOrFolder) || !newFileOrFolder.exists())
+                        && oldFileOrFolder.renameTo(newFileOrFolder)) {
                     renamed[0] = true;
                     ToastUtils.showToast(getContext(), "重命名成功！");
                     documentFragment.updateListViewAndTitle();
