@@ -416,6 +416,9 @@ public class EditFileActivity extends AppCompatActivity {
                     File tempFile = new File(file.getParent(), file.getName() + ".tmp");
                     // 打开文件进行随机访问
                     tempRaf = new RandomAccessFile(tempFile, "rw");
+                    // "rw" keeps an existing file's bytes: a temp file left by a save cut short
+                    // is emptied, so none of its bytes end up after the new content.
+                    tempRaf.setLength(0);
                     originalRaf = new RandomAccessFile(file, "r");
                     // 复制编辑部分之前的内容
                     long copyStart = 0;

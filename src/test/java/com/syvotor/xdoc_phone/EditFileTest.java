@@ -237,7 +237,8 @@ public class EditFileTest {
         assertEquals("新文", edit.getText().toString());
 
         write("c.txt", "原文", StandardCharsets.UTF_8);
-        editor.findViewById(R.id.btnEdit).performClick(); // the next tap saves again
+        write("c.txt.tmp", "一次中断的保存留下的更长内容", StandardCharsets.UTF_8);
+        editor.findViewById(R.id.btnEdit).performClick(); // the next tap saves again, whole
         assertEquals("新文", read(file, StandardCharsets.UTF_8));
     }
 
