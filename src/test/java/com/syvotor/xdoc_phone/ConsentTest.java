@@ -1,7 +1,7 @@
 /*
- * Issue 4, job 2 (consent): 同意 stores the agreement and goes on to the storage explanation
- * (确定 asks for READ_EXTERNAL_STORAGE, 稍后 closes, a grant shows its toast), and 不同意 ends the
- * app. Job 1's start is in StartTest.
+ * Consent: 同意 stores the agreement and goes on to the storage explanation (确定 asks for
+ * READ_EXTERNAL_STORAGE, 稍后 closes, a grant shows its toast), and 不同意 ends the app. The start
+ * itself is in StartTest.
  */
 package com.syvotor.xdoc_phone;
 

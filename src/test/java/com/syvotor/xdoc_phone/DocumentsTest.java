@@ -1,6 +1,6 @@
 /*
- * Issue 4, jobs 3-8, the Documents tab: browse, new document, new folder, import, open a file and
- * the row menu. Then the rules they rest on: the list order, an import name clash, the extension
+ * The Documents tab: browse, new document, new folder, import, open a file and the row menu.
+ * Then the rules they rest on: the list order, an import name clash, the extension
  * kept on rename, a move refused on a clash, and coming back to the tab from another tab.
  */
 package com.syvotor.xdoc_phone;

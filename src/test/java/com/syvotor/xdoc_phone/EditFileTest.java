@@ -1,5 +1,5 @@
 /*
- * Issue 5: the text reader and editor (EditFileActivity), opened as the app opens it, from a .txt
+ * The text reader and editor (EditFileActivity), opened as the app opens it, from a .txt
  * row of the Documents tab: reading (charset, parts, progress, pages), the reading style chosen in
  * Settings, editing and saving, a save that fails, and the save's cut in a long multibyte file.
  */

@@ -1,5 +1,5 @@
 /*
- * Issue 8: the 设置 tab (SettingsFragment) and ContactUsActivity: the reading colour, the font
+ * The 设置 tab (SettingsFragment) and ContactUsActivity: the reading colour, the font
  * size, Contact us, the policy links, the version label and the watch, each from the app's start.
  */
 package com.syvotor.xdoc_phone;

@@ -1,5 +1,5 @@
 /*
- * Issue 2 and the start job: DocPhoneMainActivity, the launcher activity, comes up with its bottom
+ * The start: DocPhoneMainActivity, the launcher activity, comes up with its bottom
  * navigation, and on a first start the privacy dialog shows over it and cannot be cancelled.
  */
 package com.syvotor.xdoc_phone;

@@ -1,5 +1,5 @@
 /*
- * Issue 3: the rules that the utils classes carry for the jobs: the relative time text of the file
+ * The rules that the utils classes carry for the app: the relative time text of the file
  * rows, the row icon of a file, the sync flag kept across a new start, the storage-permission
  * answer that DocPhoneMainActivity hands to StoragePermissionHelper, and the local path read out
  * of a URI.

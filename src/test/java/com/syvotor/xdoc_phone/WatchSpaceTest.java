@@ -1,8 +1,8 @@
 /*
- * Issue 6, jobs 1-6: the 手表空间 tab (TransferFragment, the rows of ListItemSpaceAdapter with their
+ * The 手表空间 tab (TransferFragment, the rows of ListItemSpaceAdapter with their
  * 传输 / 重命名 / 移动 / 删除 menu, MoveFileSpaceActivity) against the watch stand-in, a folder
- * named by -Dwearengine.watch. Job 7 (receiving) is in WearReceiveTest. Issue 22 adds the cases
- * for a row or screen left spinning and for renames and moves that cannot happen.
+ * named by -Dwearengine.watch. Receiving is in WearReceiveTest. Then the cases for a row or
+ * screen left spinning and for renames and moves that cannot happen.
  */
 package com.syvotor.xdoc_phone;
 
@@ -313,7 +313,10 @@ public class WatchSpaceTest {
         assertEquals(" ", AppTestSupport.readText(new File(watch, "empty.txt")));
     }
 
-    /** Issue 22, finds 7 and the rename onto an existing name: nothing is lost, the row goes idle. */
+    /**
+     * A rename dialog closed unused, and a rename onto an existing name: nothing is lost, the row
+     * goes idle.
+     */
     @Test
     public void aRenameDialogClosedWithoutRenamingStopsTheSpinnerAndAnExistingNameIsRefused()
             throws Exception {
@@ -340,7 +343,7 @@ public class WatchSpaceTest {
         assertEquals(List.of(), messages());
     }
 
-    /** Issue 22, finds 13, 22 and 11: a move that cannot happen is reported and the screen stays. */
+    /** A move that cannot happen is reported and the screen stays. */
     @Test
     public void aMoveThatCannotHappenIsReportedStopsTheSpinnerAndKeepsTheScreenOpen() throws Exception {
         File file = file("a.txt", "hello");
@@ -369,7 +372,7 @@ public class WatchSpaceTest {
         assertTrue(sub.isDirectory());
     }
 
-    /** Issue 22, find 4: sendWatch sends the row's own entry and the row goes idle after. */
+    /** sendWatch sends the row's own entry and the row goes idle after. */
     @Test
     public void sendWatchSendsTheRowsEntryAndStopsTheSpinner() throws Exception {
         File folder = new File(root, "sub");

@@ -1,5 +1,5 @@
 /*
- * Issue 6, job 7, and issues 12 and 16: receiving from the watch. Nothing in the app calls
+ * Receiving from the watch. Nothing in the app calls
  * WearReceiveManager yet, so a short caller registers it for the bonded watch (a folder whose
  * outbox/ holds the watch's messages: notices as *.json, files under their own name).
  */

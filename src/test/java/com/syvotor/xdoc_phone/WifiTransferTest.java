@@ -1,5 +1,5 @@
 /*
- * Issues 7, 13 and 23: Wi-Fi transfer between the phone and a PC (WifiTransferActivity,
+ * Wi-Fi transfer between the phone and a PC (WifiTransferActivity,
  * TcpFileServer); the PC is played by plain HTTP over a socket to 127.0.0.1 on the server's port.
  */
 package com.syvotor.xdoc_phone;
