@@ -215,14 +215,14 @@ public class WifiTransferActivity extends AppCompatActivity implements SelectedF
         tvStatus = findViewById(R.id.tv_status);
 
 // 创建目录
-        String appPrivatePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath();
-        File appPrivateDir = new File(appPrivatePath);
-        if (!appPrivateDir.exists()) {
-            appPrivateDir.mkdirs();
+        String documentsPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath();
+        File documentsDir = new File(documentsPath);
+        if (!documentsDir.exists()) {
+            documentsDir.mkdirs();
         }
 
 // 服务初始化
-        this.tcpServer = TcpFileServer.getInstance(appPrivatePath, this);
+        this.tcpServer = TcpFileServer.getInstance(documentsPath, this);
         this.tcpServer.setStatusListener(status -> tvStatus.setText(status));
 
 // 绑定启动按钮点击事件
@@ -271,8 +271,7 @@ public class WifiTransferActivity extends AppCompatActivity implements SelectedF
     private void initTcpServer() {
         // Fetches the singleton again with the app-specific external files directory and installs
         // a status listener that does nothing.
-        String path = getExternalFilesDir(null).getAbsolutePath();
-        tcpServer = TcpFileServer.getInstance(path, this);
+        tcpServer = TcpFileServer.getInstance(getExternalFilesDir(null).getAbsolutePath(), this);
         tcpServer.setStatusListener(status -> {
         });
     }

@@ -287,8 +287,7 @@ public class TcpFileServer {
                 }
             } catch (Exception e) {
                 if (isRunning) {
-                    String errStatus = "启动失败：" + e.getMessage();
-                    publishStatus(errStatus);
+                    publishStatus("启动失败：" + e.getMessage());
 
                     addLog("服务启动失败：" + e.getMessage());
                 }
@@ -473,7 +472,7 @@ public class TcpFileServer {
     }
 
     private void handlePostRequest(Socket clientSocket, InputStream in, OutputStream out,
-                                   String initialRequest, byte[] initialBuffer, int headerBytesRead) throws IOException {
+                                   String initialRequest, byte[] initialBuffer, int initialBytesRead) throws IOException {
         requestCounter++; // 每次处理请求+1
         String clientIp = clientSocket.getInetAddress().getHostAddress();
         Log.d("RepeatRequest", "第" + requestCounter + "次处理请求，客户端IP：" + clientIp);
@@ -504,7 +503,7 @@ public class TcpFileServer {
 
             // 提取头之后的文件数据（已读取的部分）
             int headerEndPos = initialRequest.indexOf("\r\n\r\n") + 4;
-            byte[] fileDataPart = Arrays.copyOfRange(initialBuffer, headerEndPos, headerBytesRead);
+            byte[] fileDataPart = Arrays.copyOfRange(initialBuffer, headerEndPos, initialBytesRead);
             long remainingBytes = contentLength - fileDataPart.length; // 剩余需要读取的字节数
 
             File saveFile = new File(currentPath, fileName);
