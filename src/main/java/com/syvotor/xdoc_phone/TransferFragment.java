@@ -59,7 +59,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -319,11 +318,11 @@ public class TransferFragment extends DocumentFragment {
             // Files are handled one at a time on the single executor thread. Each call blocks
             // until its send finishes or times out, so two transfers never overlap.
             for (int i = 0; i < total; i++) {
-                // Despite the variable name, this is the absolute path produced by traverseFiles.
-                // It is also the key passed to saveSyncStatus.
-                String fileRelativePath = unsyncedList.get(i);
-                File sendFile = new File(fileRelativePath);
-                Log.d(TAG, "开始发送第" + (i+1) + "/" + total + "个文件：" + fileRelativePath);
+                // The absolute path produced by traverseFiles. It is also the key passed to
+                // saveSyncStatus.
+                String filePath = unsyncedList.get(i);
+                File sendFile = new File(filePath);
+                Log.d(TAG, "开始发送第" + (i+1) + "/" + total + "个文件：" + filePath);
 
                 // 发送单个文件（阻塞等待结果）
                 boolean sendResult = sendSingleFileToWatch(sendFile, smallImage, progressText);
@@ -332,11 +331,11 @@ public class TransferFragment extends DocumentFragment {
                 // status and is picked up again by the next scan.
                 if (sendResult) {
                     // 发送成功后更新同步状态
-                    mSyncStatusManager.saveSyncStatus(fileRelativePath, true);
+                    mSyncStatusManager.saveSyncStatus(filePath, true);
                     successCount++;
-                    Log.d(TAG, "第" + (i+1) + "个文件发送成功，标记为已同步：" + fileRelativePath);
+                    Log.d(TAG, "第" + (i+1) + "个文件发送成功，标记为已同步：" + filePath);
                 } else {
-                    Log.e(TAG, "第" + (i+1) + "个文件发送失败，保留未同步状态：" + fileRelativePath);
+                    Log.e(TAG, "第" + (i+1) + "个文件发送失败，保留未同步状态：" + filePath);
                     // No paired or connected watch: the rest would fail the same way, so the batch
                     // stops and they count as failures below.
                     if (mNoWatch) {
@@ -454,16 +453,16 @@ public class TransferFragment extends DocumentFragment {
                         Log.e(TAG, "发送文件路径：" + sourceFile.getPath());
 
                         // 识别文件类型（文件夹/文件）
-                        String operationType = sourceFile.isDirectory() ? "message" : "messagefile";
-                        Log.d(TAG, "发送类型：" + operationType);
+                        String sendType = sourceFile.isDirectory() ? "message" : "messagefile";
+                        Log.d(TAG, "发送类型：" + sendType);
 
-                        // Files from findUnsyncedFiles are regular files, so operationType is
+                        // Files from findUnsyncedFiles are regular files, so sendType is
                         // messagefile here, and the JSON message is followed by the file body. The
                         // index is 0 and the operationtype field is empty.
                         sendFileWithRealProgress(
                                 mContext,
                                 sourceFile.getPath(),
-                                0, "", operationType,
+                                0, "", sendType,
                                 targetDevice,
                                 new ListItemSpaceAdapter.SendProgressCallback() {
                                     @Override
@@ -750,7 +749,7 @@ public class TransferFragment extends DocumentFragment {
     }
 
     /**
-     * 真实进度文件发送（WatchEngine SDK封装）
+     * 真实进度文件发送（WearEngine SDK封装）
      * 核心流程：
      * 1. 构造JSON消息（包含文件路径、类型、文件夹标记等信息）→ 发送文本消息
      * 2. 若发送的是有效文件且类型为"messagefile"，调用sendFileBinary发送二进制文件内容
@@ -759,12 +758,12 @@ public class TransferFragment extends DocumentFragment {
      * @param context 上下文
      * @param filePath 发送文件的路径
      * @param fileIndex 文件索引
-     * @param sourcePartName 写入JSON operationtype字段的操作标识
-     * @param operationType 发送类型（message/messagefile）
+     * @param operationType 写入JSON operationtype字段的操作标识
+     * @param sendType 发送类型（message/messagefile）
      * @param selectedDevice 目标设备
      * @param callback 发送进度回调
      */
-    public static void sendFileWithRealProgress(Context context, String filePath, int fileIndex, String sourcePartName,String operationType,Device selectedDevice, ListItemSpaceAdapter.SendProgressCallback callback) {
+    public static void sendFileWithRealProgress(Context context, String filePath, int fileIndex, String operationType,String sendType,Device selectedDevice, ListItemSpaceAdapter.SendProgressCallback callback) {
 
         // Every early exit reports through callback.onSendFailed and returns. Callers that wait on
         // a latch are released through that callback.
@@ -803,7 +802,7 @@ public class TransferFragment extends DocumentFragment {
             jsonMessage.put("delete", sDeletePath); // 无则空字符串
             jsonMessage.put("movepath", sMovePath); // 无则空字符串
             jsonMessage.put("targetpath", sTargetPath); // 无则空字符串
-            jsonMessage.put("operationtype", sourcePartName);
+            jsonMessage.put("operationtype", operationType);
             jsonMessage.put("folderPath", file.isDirectory() ? filePath : ""); // 文件夹时填写路径
 
             // JSON is encoded as UTF-8 bytes below, so non-ASCII folder names travel unchanged.
@@ -843,7 +842,7 @@ public class TransferFragment extends DocumentFragment {
                 if (resultCode == 200 || resultCode == 207) {
                     Log.i(TAG, "JSON消息发送成功");
                     // 发送成功后，若为有效文件，开始发送二进制文件内容（文件夹不发送二进制）
-                    if (file.isFile() && "messagefile".equals(operationType)) {
+                    if (file.isFile() && "messagefile".equals(sendType)) {
                         sendFileBinary(context, p2pClient, selectedDevice, file, callback);
                     } else {
                         callback.onSendSuccess();
@@ -952,12 +951,10 @@ public class TransferFragment extends DocumentFragment {
         Log.d(TAG, "检测到空文档，自动补空格：" + targetFile.getAbsolutePath());
 
         // 2. 写入一个空格
-        Charset utf8 = StandardCharsets.UTF_8;
-
         // Opened in rw mode and written at offset 0, so the file becomes exactly one space (length
         // 1). The sync call pushes the byte to storage before the send reads the file.
         try (RandomAccessFile raf = new RandomAccessFile(targetFile, "rw")) {
-            raf.write(" ".getBytes(utf8));
+            raf.write(" ".getBytes(StandardCharsets.UTF_8));
             raf.getFD().sync(); // 强制刷盘，确保持久化
         }
 

@@ -53,7 +53,6 @@ import com.syvotor.xdoc_phone.R;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
@@ -157,8 +156,8 @@ public class ListItemSpaceAdapter extends ArrayAdapter<FileItem> {
      * Pairs with setsynmovepath. The value goes out as targetpath and lasts only until the next
      * JSON result.
      */
-    public static void setsyntargetpath(String synmovepaths) {
-        syntargetpath = synmovepaths;
+    public static void setsyntargetpath(String targetPath) {
+        syntargetpath = targetPath;
     }
     /**
      * Writes jilutext, the value sent as oldpath, exactly as setJilutext does.
@@ -186,11 +185,10 @@ public class ListItemSpaceAdapter extends ArrayAdapter<FileItem> {
             return;
         }
         Log.d(TAG, "检测到空文档，自动补空格：" + targetFile.getAbsolutePath());
-        final Charset UTF8 = StandardCharsets.UTF_8;
         // Mode rw opens the file for writing at position 0 without truncating it, and
         // try-with-resources closes it even if the write or sync throws.
         try (RandomAccessFile raf = new RandomAccessFile(targetFile, "rw")) {
-            byte[] placeholder = " ".getBytes(UTF8);
+            byte[] placeholder = " ".getBytes(StandardCharsets.UTF_8);
             raf.write(placeholder);
             // Forces the byte to storage before the length is logged and the file is handed to the
             // sender.
@@ -394,7 +392,7 @@ public class ListItemSpaceAdapter extends ArrayAdapter<FileItem> {
                                     final Device finalTargetDevice = targetDevice;
                                     Log.e("设备名字是","888999名称是"+ finalTargetDevice.getName());
                                     Log.e("文件或者文件夹路径是啥","888999名称是"+ filefolderPath);
-                                    String dealVariableneednoheValue;
+                                    String operationType;
                                     boolean isFilePathDirectory;
 
                                     // 判断路径是文件还是文件夹
@@ -404,16 +402,16 @@ public class ListItemSpaceAdapter extends ArrayAdapter<FileItem> {
                                     // 打印判断结果
                                     Log.d("PathType", "路径 \"" + filefolderPath + "\" 是" + (isFilePathDirectory ? "文件夹" : "文件"));
 
-                                    // 根据类型生成 dealVariableneednohe 字符串
-                                    dealVariableneednoheValue = isFilePathDirectory ? "folderPath" : "";
+                                    // 根据类型生成 operationType 字符串
+                                    operationType = isFilePathDirectory ? "folderPath" : "";
                                     // 根据类型判断 检查参数 的值
-                                    String messagedelete = isFilePathDirectory ? "message" : "messagefile";
+                                    String sendType = isFilePathDirectory ? "message" : "messagefile";
 
                                     // Sent with fileIndex 0. A folder goes with operation
                                     // folderPath and kind message, so only the JSON is sent. A
                                     // file goes with an empty operation and kind messagefile, so
                                     // the file bytes follow the JSON and success waits for both.
-                                    ListItemSpaceAdapter.sendFileWithRealProgress(context, filefolderPath, 0,dealVariableneednoheValue,messagedelete,finalTargetDevice, new SendProgressCallback() {
+                                    ListItemSpaceAdapter.sendFileWithRealProgress(context, filefolderPath, 0,operationType,sendType,finalTargetDevice, new SendProgressCallback() {
                                         @Override
                                         public void onProgressUpdate(long progress) {
                                             ((Activity) context).runOnUiThread(() -> {
@@ -534,7 +532,7 @@ public class ListItemSpaceAdapter extends ArrayAdapter<FileItem> {
                                     final Device finalTargetDevice = targetDevice;
                                     Log.e("设备名字是","888999名称是"+ finalTargetDevice.getName());
                                     Log.e("文件或者文件夹路径是啥","888999名称是"+ filefolderPath);
-                                    String dealVariableneednoheValue;
+                                    String operationType;
                                     boolean isFilePathDirectory;
 
                                     // 判断路径是文件还是文件夹
@@ -546,10 +544,10 @@ public class ListItemSpaceAdapter extends ArrayAdapter<FileItem> {
                                     // 打印判断结果
                                     Log.d("PathType", "路径 \"" + filefolderPath + "\" 是" + (isFilePathDirectory ? "文件夹" : "文件"));
 
-                                    // 根据类型生成 dealVariableneednohe 字符串
-                                    dealVariableneednoheValue = isFilePathDirectory ? "folderPath" : "";
+                                    // 根据类型生成 operationType 字符串
+                                    operationType = isFilePathDirectory ? "folderPath" : "";
                                     // 根据类型判断 检查参数 的值
-                                    String messagedelete = isFilePathDirectory ? "message" : "messagefile";
+                                    String sendType = isFilePathDirectory ? "message" : "messagefile";
                                     // When renaming succeeds, showRenameDialog has already stored
                                     // the old path in jilutext, so the JSON built in the send
                                     // below carries the new path as filePath and the old one as
@@ -562,7 +560,7 @@ public class ListItemSpaceAdapter extends ArrayAdapter<FileItem> {
 
                                             // Sent with the new absolute path, and the sync status
                                             // is stored under that new path, not the old one.
-                                            ListItemSpaceAdapter.sendFileWithRealProgress(context, newFilePath, 0, dealVariableneednoheValue,messagedelete,finalTargetDevice, new SendProgressCallback() {
+                                            ListItemSpaceAdapter.sendFileWithRealProgress(context, newFilePath, 0, operationType,sendType,finalTargetDevice, new SendProgressCallback() {
                                                 @Override
                                                 public void onProgressUpdate(long progress) {
                                                     ((Activity) context).runOnUiThread(() -> {
@@ -691,26 +689,26 @@ public class ListItemSpaceAdapter extends ArrayAdapter<FileItem> {
                                     final Device finalTargetDevice = targetDevice;
                                     Log.e("设备名字是","888999名称是"+ finalTargetDevice.getName());
                                     Log.e("文件或者文件夹路径是啥","888999名称是"+ filefolderPath);
-                                    String dealVariableneednoheValue;
+                                    String operationType;
                                     boolean isFilePathDirectory;
                                     // 判断路径是文件还是文件夹
                                     File pathFile = new File(filefolderPath);
                                     isFilePathDirectory = pathFile.isDirectory();
                                     // 打印判断结果
                                     Log.d("PathType", "路径 \"" + filefolderPath + "\" 是" + (isFilePathDirectory ? "文件夹" : "文件"));
-                                    // 根据类型生成 dealVariableneednohe 字符串
+                                    // 根据类型生成 operationType 字符串
                                     // 根据类型判断 检查参数 的值
-                                    dealVariableneednoheValue = isFilePathDirectory ? "deletefolder" : "deletefile";
-                                    String messagedelete = isFilePathDirectory  ? "message" : "messagefile";
+                                    operationType = isFilePathDirectory ? "deletefolder" : "deletefile";
+                                    String sendType = isFilePathDirectory ? "message" : "messagefile";
                                     // syndelete is set after the device check and right before the
                                     // send, so the JSON built next carries it, and that message's
                                     // result callback clears it.
                                     setsyndelete(currentFileItem.getFilePath());
-                                    Log.e("删除的是文件还是文件类型--","删除的文件类型"+messagedelete);
+                                    Log.e("删除的是文件还是文件类型--","删除的文件类型"+sendType);
                                     // The operation is deletefolder or deletefile, depending on
                                     // the local type. The kind passed is message in both cases, so
                                     // only the JSON goes out, even for a plain file.
-                                    ListItemSpaceAdapter.sendFileWithRealProgress(context, filefolderPath, 0, dealVariableneednoheValue,"message",finalTargetDevice, new SendProgressCallback() {
+                                    ListItemSpaceAdapter.sendFileWithRealProgress(context, filefolderPath, 0, operationType,"message",finalTargetDevice, new SendProgressCallback() {
                                         @Override
                                         public void onProgressUpdate(long progress) {
                                             ((Activity) context).runOnUiThread(() -> {
@@ -1038,16 +1036,16 @@ public class ListItemSpaceAdapter extends ArrayAdapter<FileItem> {
 
     /**
      * Sends one JSON message describing filePath and the pending static operation fields to
-     * targetDevice. When messagefile equals messagefile and the path is a plain file, it then
-     * sends the file bytes after the JSON succeeds. The oldpath argument is sent as fileIndex. The
+     * targetDevice. When sendType equals messagefile and the path is a plain file, it then
+     * sends the file bytes after the JSON succeeds. The
      * checks run in order (device, existence, empty-file fix), and each failure reports
      * onSendFailed and returns before anything is sent.
      */
     public static void sendFileWithRealProgress(Context context,
                                                 String filePath,
-                                                int oldpath,
-                                                String dealVariableneednohe,
-                                                String messagefile,
+                                                int fileIndex,
+                                                String operationType,
+                                                String sendType,
                                                 Device targetDevice,
                                                 SendProgressCallback callback) {
 
@@ -1075,7 +1073,7 @@ public class ListItemSpaceAdapter extends ArrayAdapter<FileItem> {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("type", "file_path");
             jsonObject.put("filePath", filePath);
-            jsonObject.put("fileIndex", oldpath);
+            jsonObject.put("fileIndex", fileIndex);
             // oldpath, delete, movepath and targetpath come from the static fields, not from the
             // arguments. They carry whatever was set since the last reset, or empty strings when
             // nothing was.
@@ -1085,7 +1083,7 @@ public class ListItemSpaceAdapter extends ArrayAdapter<FileItem> {
             jsonObject.put("targetpath", syntargetpath);
             // operationtype is the caller's string: folderPath or empty for transfer and rename,
             // deletefolder or deletefile for delete.
-            jsonObject.put("operationtype", dealVariableneednohe);
+            jsonObject.put("operationtype", operationType);
             // folderPath repeats filePath for directories and is empty for files.
             jsonObject.put("folderPath", targetFile.isDirectory() ? filePath : "");
             jsonContent = jsonObject.toString();
@@ -1126,7 +1124,7 @@ public class ListItemSpaceAdapter extends ArrayAdapter<FileItem> {
                             Log.i(TAG, "JSON消息发送成功");
 
                             // 普通文件需继续发送二进制内容
-                            if (targetFile.isFile() && "messagefile".equals(messagefile)) {
+                            if (targetFile.isFile() && "messagefile".equals(sendType)) {
                                 // The binary stage needs both a plain file on disk and the
                                 // messagefile flag. A folder, or a call passing message, is
                                 // finished once the JSON succeeds.
