@@ -113,26 +113,26 @@ public class SettingsFragment extends Fragment {
         View viewColo19 = view.findViewById(R.id.view_colo19_circle);
         View viewColo20 = view.findViewById(R.id.view_colo20_circle);
         // 2. check图标初始化（与原点View的索引/位置对应）
-        ImageView ivCheckWhite = (ImageView) view.findViewById(R.id.iv_check_white);
-        ImageView ivCheckGreen = (ImageView) view.findViewById(R.id.iv_check_green);
-        ImageView ivCheckColor3 = (ImageView) view.findViewById(R.id.iv_check_color3);
-        ImageView ivCheckColor4 = (ImageView) view.findViewById(R.id.iv_check_color4);
-        ImageView ivCheckColor5 = (ImageView) view.findViewById(R.id.iv_check_color5);
-        ImageView ivCheckColor6 = (ImageView) view.findViewById(R.id.iv_check_color6);
-        ImageView ivCheckColor7 = (ImageView) view.findViewById(R.id.iv_check_color7);
-        ImageView ivCheckColor8 = (ImageView) view.findViewById(R.id.iv_check_color8);
-        ImageView ivCheckColor9 = (ImageView) view.findViewById(R.id.iv_check_color9);
-        ImageView ivCheckColor10 = (ImageView) view.findViewById(R.id.iv_check_color10);
-        ImageView ivCheckColor11 = (ImageView) view.findViewById(R.id.iv_check_color11);
-        ImageView ivCheckColor12 = (ImageView) view.findViewById(R.id.iv_check_color12);
-        ImageView ivCheckColor13 = (ImageView) view.findViewById(R.id.iv_check_color13);
-        ImageView ivCheckColor14 = (ImageView) view.findViewById(R.id.iv_check_color14);
-        ImageView ivCheckColor15 = (ImageView) view.findViewById(R.id.iv_check_color15);
-        ImageView ivCheckColor16 = (ImageView) view.findViewById(R.id.iv_check_color16);
-        ImageView ivCheckColor17 = (ImageView) view.findViewById(R.id.iv_check_color17);
-        ImageView ivCheckColor18 = (ImageView) view.findViewById(R.id.iv_check_color18);
-        ImageView ivCheckColor19 = (ImageView) view.findViewById(R.id.iv_check_color19);
-        ImageView ivCheckColor20 = (ImageView) view.findViewById(R.id.iv_check_color20);
+        ImageView ivCheckWhite = view.findViewById(R.id.iv_check_white);
+        ImageView ivCheckGreen = view.findViewById(R.id.iv_check_green);
+        ImageView ivCheckColor3 = view.findViewById(R.id.iv_check_color3);
+        ImageView ivCheckColor4 = view.findViewById(R.id.iv_check_color4);
+        ImageView ivCheckColor5 = view.findViewById(R.id.iv_check_color5);
+        ImageView ivCheckColor6 = view.findViewById(R.id.iv_check_color6);
+        ImageView ivCheckColor7 = view.findViewById(R.id.iv_check_color7);
+        ImageView ivCheckColor8 = view.findViewById(R.id.iv_check_color8);
+        ImageView ivCheckColor9 = view.findViewById(R.id.iv_check_color9);
+        ImageView ivCheckColor10 = view.findViewById(R.id.iv_check_color10);
+        ImageView ivCheckColor11 = view.findViewById(R.id.iv_check_color11);
+        ImageView ivCheckColor12 = view.findViewById(R.id.iv_check_color12);
+        ImageView ivCheckColor13 = view.findViewById(R.id.iv_check_color13);
+        ImageView ivCheckColor14 = view.findViewById(R.id.iv_check_color14);
+        ImageView ivCheckColor15 = view.findViewById(R.id.iv_check_color15);
+        ImageView ivCheckColor16 = view.findViewById(R.id.iv_check_color16);
+        ImageView ivCheckColor17 = view.findViewById(R.id.iv_check_color17);
+        ImageView ivCheckColor18 = view.findViewById(R.id.iv_check_color18);
+        ImageView ivCheckColor19 = view.findViewById(R.id.iv_check_color19);
+        ImageView ivCheckColor20 = view.findViewById(R.id.iv_check_color20);
 
 
 
@@ -204,15 +204,15 @@ public class SettingsFragment extends Fragment {
         setColorViewClickListener(viewColo20);
 
         // 菜单/其他初始化
-        deviceName = (TextView) view.findViewById(R.id.tv_device_name);
-        TextView deviceRefresh = (TextView) view.findViewById(R.id.device_reflesh);
+        deviceName = view.findViewById(R.id.tv_device_name);
+        TextView deviceRefresh = view.findViewById(R.id.device_reflesh);
         deviceRefresh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showDeviceList();
             }
         });
-        TextView tvContactUs = (TextView) view.findViewById(R.id.contectUS);
+        TextView tvContactUs = view.findViewById(R.id.contectUS);
         tvContactUs.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -222,28 +222,28 @@ public class SettingsFragment extends Fragment {
 
             }
         });
-        TextView tvPrivacyPolicy = (TextView) view.findViewById(R.id.privacyPolicy);
+        TextView tvPrivacyPolicy = view.findViewById(R.id.privacyPolicy);
         tvPrivacyPolicy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openUrl(PrivacyPolicy);
             }
         });
-        TextView tvAgreement = (TextView) view.findViewById(R.id.agreement);
+        TextView tvAgreement = view.findViewById(R.id.agreement);
         tvAgreement.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openUrl(Agreement);
             }
         });
-        TextView tvFontSize  = (TextView)view.findViewById(R.id.tv_font_size);
+        TextView tvFontSize  = view.findViewById(R.id.tv_font_size);
         // 加载上次选中的颜色
         String savedTag = SharedPreferencesUtil.getSelectedColorTag(getContext(), "#ffffff");
         // 遍历映射，找到匹配的View并显示check
         for (Map.Entry<View, ImageView> entry : mColorViewCheckMap.entrySet()) {
             View colorView = entry.getKey();
             ImageView checkIv = entry.getValue();
-            if (savedTag.equals((String) colorView.getTag())) {
+            if (savedTag.equals(colorView.getTag())) {
                 checkIv.setVisibility(View.VISIBLE);
                 mSelectedColorView = colorView;
                 mSelectedCheckIv = checkIv;
@@ -269,7 +269,7 @@ public class SettingsFragment extends Fragment {
             fontSize = savedFontSize;
         }
         // 字号 +：字号+1，最大limit 30
-        ((LinearLayout) view.findViewById(R.id.ll_font_plus)).setOnClickListener(v -> {
+        view.findViewById(R.id.ll_font_plus).setOnClickListener(v -> {
             fontSize++;
             // 最大值限制
             if (fontSize >= 30) {
@@ -284,7 +284,7 @@ public class SettingsFragment extends Fragment {
         });
 
         // 字号 -：字号-1，最小limit 12
-        ((LinearLayout) view.findViewById(R.id.ll_font_minus)).setOnClickListener(v -> {
+        view.findViewById(R.id.ll_font_minus).setOnClickListener(v -> {
             fontSize--;
             // 最小值限制
             if (fontSize <= 12) {
@@ -377,7 +377,7 @@ autoLoadDeviceList();
                         View v = getView();
                         // 回调到达时页面可能已销毁
                         if (v != null) {
-                            TextView tvDeviceName = (TextView) v.findViewById(R.id.tv_device_name);
+                            TextView tvDeviceName = v.findViewById(R.id.tv_device_name);
                             if (tvDeviceName != null) {
                                 tvDeviceName.setText(connectedDevice.getName());
                             }
