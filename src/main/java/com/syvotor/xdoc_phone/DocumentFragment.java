@@ -463,9 +463,8 @@ public class DocumentFragment extends Fragment {
         // 更新列表
         fileItemList.clear();
         //获取当前目录下所有文件和文件夹集合
-        List<FileItem> fileList = FileManager.addAllFileFromDir(currentDirFile);
         // The list takes the order in which FileManager.addAllFileFromDir returns the entries.
-        fileItemList.addAll(fileList);
+        fileItemList.addAll(FileManager.addAllFileFromDir(currentDirFile));
         docViewadapter.notifyDataSetChanged();
     }
     /**
@@ -580,7 +579,7 @@ public class DocumentFragment extends Fragment {
   //新建文件夹
     public void newFolder(View view) {
         if (!StoragePermissionHelper.hasStoragePermission(getContext())) {
-            StoragePermissionHelper.checkAndRequestPermission((Fragment) this);
+            StoragePermissionHelper.checkAndRequestPermission(this);
             ToastUtils.showToast(getContext(), "需要存储权限才能创建文件夹");
             return;
         }

@@ -258,7 +258,7 @@ public class EditFileActivity extends AppCompatActivity {
     private void setupScrollListener() {
         // All work is skipped while a load is running or after end of file, including the progress
         // and page updates.
-        scrollViewRead.setOnScrollChangeListener((View.OnScrollChangeListener) (v, scrollX, scrollY, oldScrollX, oldScrollY) -> {
+        scrollViewRead.setOnScrollChangeListener((v, scrollX, scrollY, oldScrollX, oldScrollY) -> {
             if (!isLoading && !isEndOfFile) {
                 View view = scrollViewRead.getChildAt(0);
                 if (view == null) return;
@@ -511,7 +511,7 @@ public class EditFileActivity extends AppCompatActivity {
     }
 
     private void setupEditScrollListener() {
-        scrollViewEdit.setOnScrollChangeListener((ScrollView.OnScrollChangeListener) (v, scrollX, scrollY, oldScrollX, oldScrollY) -> {
+        scrollViewEdit.setOnScrollChangeListener((v, scrollX, scrollY, oldScrollX, oldScrollY) -> {
             if (isLoading) return;
 
             View view = scrollViewEdit.getChildAt(0);
@@ -533,7 +533,7 @@ public class EditFileActivity extends AppCompatActivity {
         });
 
         // 确保EditText获得焦点时能够滚动到可视区域
-        editText.setOnFocusChangeListener((View.OnFocusChangeListener) (v, hasFocus) -> {
+        editText.setOnFocusChangeListener((v, hasFocus) -> {
             if (hasFocus) {
                 int cursorPosition = editText.getSelectionStart();
                 if (cursorPosition >= 0) {
@@ -571,7 +571,6 @@ public class EditFileActivity extends AppCompatActivity {
                 String prevContent = readFileContent(file, prevBlockStart, prevBlockSize);
                 // An empty read leaves editStartPosition and the editor unchanged.
                 if (!prevContent.isEmpty()) {
-                    final String newPrevContent = prevContent;
                     // 获取当前编辑器中的内容
                     final String currentContent = editText.getText().toString();
 
@@ -580,7 +579,7 @@ public class EditFileActivity extends AppCompatActivity {
 
                     mainHandler.post(() -> {
                         // 将新内容添加到当前编辑器内容的前面
-                        editText.setText(newPrevContent + currentContent);
+                        editText.setText(prevContent + currentContent);
 
                         progressBar.setVisibility(View.GONE);
                     });

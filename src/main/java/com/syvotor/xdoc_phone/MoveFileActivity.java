@@ -105,8 +105,7 @@ public class MoveFileActivity extends AppCompatActivity {
 
         // 刷新文件列表
         fileItemList.clear();
-        List<FileItem> tmpFileItems = FileManager.addAllFileFromDir(currentDirFile);
-        fileItemList.addAll(tmpFileItems);
+        fileItemList.addAll(FileManager.addAllFileFromDir(currentDirFile));
         docViewadapter.notifyDataSetChanged();
     }
 
@@ -121,8 +120,7 @@ public class MoveFileActivity extends AppCompatActivity {
             myCustomDir.mkdirs();
         }
         currentDirFile = myCustomDir;
-        List<FileItem> tmpFileItems = FileManager.addAllFileFromDir(myCustomDir);
-        fileItemList.addAll(tmpFileItems);
+        fileItemList.addAll(FileManager.addAllFileFromDir(myCustomDir));
     }
 
     /**

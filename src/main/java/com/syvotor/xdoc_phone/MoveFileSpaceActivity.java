@@ -117,9 +117,9 @@ public class MoveFileSpaceActivity extends AppCompatActivity {
     }
 
     private void initView() {
-        title = (Button)findViewById(R.id.title);
+        title = findViewById(R.id.title);
         View emptyView = findViewById(R.id.empty_view);
-        movingFileListView = (ListView)findViewById(R.id.list_view_moving_file);
+        movingFileListView = findViewById(R.id.list_view_moving_file);
         movingFileListView.setEmptyView(emptyView);
         docViewadapter = new MovingFileItemAdapter(this, R.layout.moving_file_item_view, fileItemList);
         movingFileListView.setAdapter(docViewadapter);
@@ -160,8 +160,7 @@ public class MoveFileSpaceActivity extends AppCompatActivity {
         title.setText(titleContributeString);
         //更新Listview
         fileItemList.clear();
-        List<FileItem> tmpFileItemList = FileManager.addAllFileFromDir(currentDirFile);
-        fileItemList.addAll(tmpFileItemList);
+        fileItemList.addAll(FileManager.addAllFileFromDir(currentDirFile));
         docViewadapter.notifyDataSetChanged();
     }
 
@@ -176,8 +175,7 @@ public class MoveFileSpaceActivity extends AppCompatActivity {
         }
         currentDirFile = newDir;
         //填充movingFileListView所需的数据
-        List<FileItem> tmpFileItemList = FileManager.addAllFileFromDir(newDir);
-        fileItemList.addAll(tmpFileItemList);
+        fileItemList.addAll(FileManager.addAllFileFromDir(newDir));
     }
 
     public void backForward(View view) {
@@ -191,8 +189,7 @@ public class MoveFileSpaceActivity extends AppCompatActivity {
             return;
         }
         //不在根目录，可以向上级目录前进
-        File parentDirFile = currentDirFile.getParentFile();
-        currentDirFile = parentDirFile;
+        currentDirFile = currentDirFile.getParentFile();
         updateListViewAndTitle();
     }
 
@@ -304,12 +301,12 @@ public class MoveFileSpaceActivity extends AppCompatActivity {
                         }
                         Log.e("设备名字是","888995454dsada9名称是" + connectedDevice.getName());
                         Log.e("文件或者文件夹路径是啥","888999名称是"+NamePath);
-                        boolean isDirdsa= new File(String.valueOf(sourceFile)).isDirectory();
-                        Log.d("PathType", "dsadada路径 \"" + sourceFile + "\" 是" + (isDirdsa ? "文件夹" : "文件"));
+                        boolean isDir = sourceFile.isDirectory();
+                        Log.d("PathType", "dsadada路径 \"" + sourceFile + "\" 是" + (isDir ? "文件夹" : "文件"));
                         // The send below passes an empty operation type and the message type
                         // "message". sendFileWithRealProgress therefore sends only the JSON and,
                         // once it is accepted, calls onSendSuccess without sending any file bytes.
-                        Log.e("删除的是文件还是文件类型--","删除的文件类型5151dsd"+(isDirdsa ? "message" : "messagefile"));
+                        Log.e("删除的是文件还是文件类型--","删除的文件类型5151dsd"+(isDir ? "message" : "messagefile"));
                         // 5. 传输路径：使用带真实进度的发送逻辑
                         sendFileWithRealProgress(
                                 context,

@@ -95,8 +95,7 @@ public class FileManager {
             if (file.getName().equals("profileInstalled")) {
                 continue;
             }
-            FileItem fileItem = addFile(file);
-            list.add(fileItem);
+            list.add(addFile(file));
         }
         Collections.sort(list, new Comparator<FileItem>() {
             @Override
@@ -115,8 +114,7 @@ public class FileManager {
      */
     public static FileItem addFile(File file) {
         int type = Utils.getFileTypeFromFile(file);
-        FileItem fileItem = new FileItem(type, file.getName(), file.getPath(), file.lastModified(), false, false);
-        return fileItem;
+        return new FileItem(type, file.getName(), file.getPath(), file.lastModified(), false, false);
     }
 
     private void copy(File source, File target) throws IOException {
